@@ -1,0 +1,465 @@
+package es.renmedex.security.managers;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Vector;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.UIManager;
+import javax.swing.UnsupportedLookAndFeelException;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableModel;
+
+import oracle.jdeveloper.layout.XYLayout;
+
+import org.apache.log4j.Logger;
+
+import es.renmedex.config.CertificateConfigFile;
+import es.renmedex.config.FileExtensionFilter;
+import es.renmedex.security.messages.MessageBundleHolder;
+
+/**
+ * <p>
+ * Título: NewGraphicCertificateSelector.java
+ * </p>
+ * <p>
+ * Descripción: Contiene la pantalla que nos permite seleccionar un
+ * certificado de entre una lista de certificados software, una lista de
+ * certificados de Windows y, para tarjetas inteligentes, de la lista de los
+ * que trae la tarjeta insertada
+ * </p>
+ */
+public class NewGraphicCertificateSelector extends JDialog {
+	
+	/** Logger */
+    static final Logger LOGGER = Logger.getLogger(NewGraphicCertificateSelector.class);
+    
+    /** Alias del certificado seleccionado */
+    public String certSelected = null;
+    
+    /** PIN introducido */
+    public String pinSelected = null;
+    
+    /** Panel que contiene a la lista de los certificados a elegir */
+	public JPanel jPanelCertificado = new JPanel();
+	
+	/** Panel scroll para visualizar la lista [no visible] */
+	public JScrollPane scrollcertTable;
+	
+	/** Elemen JTable que visualiza la lista de certificados [no visible] */
+	public JTable certTable = new JTable();
+	
+	/** Lista que contiene los certificados a visualizar [no visible] */
+	public Vector listaCertificados = new Vector();
+	
+	/** Color de fondo de la ventana */
+	private final Color backgroundColor = new Color(223, 232, 202);
+	
+	/** Ultima fila seleccionada */
+	public static int ultimoFilaSeleccionada = 0;
+	
+	/** Lista de los id de los certificados sotware */
+	public ArrayList certificadosList = new ArrayList();
+	
+	/** Campo de texto para introducir el PIN */
+	public JPasswordField textPin = new JPasswordField();
+	
+	/** Label del campo "Pin" */
+	private JLabel pinLabel = new JLabel();
+	
+	/** Label para los mensajes a visualizar */
+	private JLabel messageLabel = new JLabel();
+	
+	/** Botón aceptar */
+	private JButton acceptButton = new JButton();
+	
+	/** Patch scroll para la visualización de la lista de certificados */
+	public javax.swing.JScrollPane scrollpane;
+	
+	private javax.swing.JButton browseButton = new javax.swing.JButton();
+	public javax.swing.JButton bBorrarCertificado = new javax.swing.JButton();
+	JFileChooser fileChooser = new JFileChooser();
+
+	String soporte = "tarjeta";
+	String ficheroConfig = "";
+	HashSet certificadosSofware = new HashSet();
+	HashSet certificadosWindows = new HashSet();
+	HashSet certificadosTarjetaInsertada = new HashSet();
+
+	String[] listaExtensiones = {".p12"};
+
+
+	
+	public NewGraphicCertificateSelector(String titleCertSelector) {
+		this(null, titleCertSelector, false);
+		try {
+			initLayout(titleCertSelector);
+		} catch (Exception ex) {
+			LOGGER.warn(MessageBundleHolder.getBundle().getString("exceptions.excepcionDesconocida"), ex);
+		}
+	}
+	
+	public NewGraphicCertificateSelector(Frame owner, String titleCertSelector, boolean modal) {
+		super(owner, titleCertSelector, modal);
+		try {
+			initLayout(titleCertSelector);
+		} catch (Exception ex) {
+			LOGGER.warn(MessageBundleHolder.getBundle().getString("exceptions.excepcionDesconocida"), ex);
+		}
+	}
+
+	public NewGraphicCertificateSelector(Frame owner, String titleCertSelector, boolean modal, File certificadoWindows) {
+		super(owner, titleCertSelector, modal);
+		try {
+			initWindowsLayout(titleCertSelector);
+		} catch (Exception ex) {
+			LOGGER.warn(MessageBundleHolder.getBundle().getString("exceptions.excepcionDesconocida"), ex);
+		}
+	}
+	
+	public NewGraphicCertificateSelector(Frame owner, String titleCertSelector, boolean modal, File certificadoWindows, String texto) {
+		super((JFrame)owner, titleCertSelector, modal);
+		if (texto != null && !texto.equalsIgnoreCase("")) {
+			this.messageLabel.setText(texto);
+		}
+		try {
+			initWindowsLayout(titleCertSelector);
+		} catch (Exception ex) {
+			LOGGER.warn(MessageBundleHolder.getBundle().getString("exceptions.excepcionDesconocida"), ex);
+		}
+	}
+	
+	/**
+	 * Obtiene una imagen a partir de un recurso
+	 * 
+	 * @param file
+	 *            Nombre del fichero
+	 * @return Imagen cargada, o null si no se ha podido obtener
+	 */
+	protected static Image getImageM(String file) {
+		Image image = null;
+		Toolkit toolkit = null;
+		try {
+			toolkit = Toolkit.getDefaultToolkit();
+			if (file != null) {
+				image = toolkit.createImage(NewGraphicCertificateSelector.class.getResource(file));
+			}
+		} catch (Exception e) {
+			LOGGER.error(
+					"Se ha producido una excepción en DescarAutoPanel.getImageM(): " + e);
+			LOGGER.error(
+					"No se ha podido obtener la imagen: " + file);
+		}
+		return image;
+	}	
+		
+	/**
+	 * It creates the graphic components of the window
+	 */
+	private void initLayout(String titleCertSelector) {
+		this.setTitle(titleCertSelector);
+		this.setSize(new Dimension(600, 350));
+		this.setBackground(backgroundColor);
+		this.getContentPane().setLayout(null);
+			
+		/* Closing the window exits the application */
+		this.addWindowListener(new WindowCloseListener(this));
+
+		/* Panel that will contain the list of the available certificates */
+		jPanelCertificado.setBounds(new Rectangle(10, 5, 575, 270));
+		jPanelCertificado.setBorder(BorderFactory.
+				createTitledBorder(MessageBundleHolder.getBundle().getString(
+						"graphicCertificateSelector.tituloBorde")));
+		jPanelCertificado.setBackground(backgroundColor);
+		jPanelCertificado.setLayout(null);
+
+		/* Text field that contains the PIN*/
+		textPin.setBounds(new Rectangle(65, 175, 290, 25));
+		/* Pin label */
+		pinLabel.setText(MessageBundleHolder.getBundle().getString(
+				"graphicCertificateSelector.pin"));
+		pinLabel.setBounds(new Rectangle(25, 175, 35, 25));
+		pinLabel.setFont(new java.awt.Font("Dialog", 1, 14));
+		/* Accept button */
+		acceptButton.setText(MessageBundleHolder.getBundle().getString(
+				"graphicCertificateSelector.botonAceptar"));
+		this.add(acceptButton);
+		acceptButton.setBounds(new Rectangle(17, 230, 80, 35));
+		acceptButton.addMouseListener(new AcceptMouseListener(this));
+		/* Link the keys to the fuctions buttons */
+		textPin.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
+		pinLabel.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
+		acceptButton.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
+		addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
+		
+		jPanelCertificado.add(pinLabel, null);
+		jPanelCertificado.add(textPin, null);
+
+		jPanelCertificado.add(scrollcertTable, null);
+		this.getContentPane().add(jPanelCertificado, null);
+
+		this.getContentPane().setBackground(backgroundColor);
+	}	
+	
+	/**
+	 * Crea los componentes gráficos para plataformas windows 
+	 * @param titleCertSelector título de la ventana
+	 */
+	private void initWindowsLayout(String titleCertSelector) throws ClassNotFoundException, IllegalAccessException, InstantiationException, UnsupportedLookAndFeelException {
+		UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsClassicLookAndFeel");
+		this.setTitle(titleCertSelector);
+		this.setSize(new Dimension(CertificateConfigFile.scaleForScreenResolution(600), CertificateConfigFile.scaleForScreenResolution(350)));
+		this.setBackground(backgroundColor);
+		this.getContentPane().setLayout(null);
+
+		/* Al cerrar la ventana se termina la aplicación */
+		this.addWindowListener(new WindowCloseWindowsListener(this));
+
+		/* Panel que contendrá la lista de los certificados posibles */
+		jPanelCertificado.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(10), CertificateConfigFile.scaleForScreenResolution(5), CertificateConfigFile.scaleForScreenResolution(575), CertificateConfigFile.scaleForScreenResolution(240)));
+		jPanelCertificado.setBorder(BorderFactory.
+				createTitledBorder(MessageBundleHolder.getBundle().getString(
+						"graphicCertificateSelector.tituloBorde")));
+		jPanelCertificado.setBackground(backgroundColor);
+		jPanelCertificado.setLayout(new XYLayout());
+
+		/* Campo de texto sobre el que introducir el PIN */
+		textPin.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(120), CertificateConfigFile.scaleForScreenResolution(255), CertificateConfigFile.scaleForScreenResolution(290), CertificateConfigFile.scaleForScreenResolution(25)));
+		/* Etiqueta del Pin */
+		pinLabel.setText(MessageBundleHolder.getBundle().getString(
+				"graphicCertificateSelector.pin"));
+		pinLabel.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(80), CertificateConfigFile.scaleForScreenResolution(255), CertificateConfigFile.scaleForScreenResolution(35), CertificateConfigFile.scaleForScreenResolution(25)));
+		pinLabel.setFont(new java.awt.Font("Dialog", 1, CertificateConfigFile.scaleForScreenResolution(14)));
+		/* Botón aceptar */
+		acceptButton.setText(MessageBundleHolder.getBundle().getString(
+				"graphicCertificateSelector.botonAceptar"));
+		this.add(acceptButton);
+		acceptButton.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(420), CertificateConfigFile.scaleForScreenResolution(250), CertificateConfigFile.scaleForScreenResolution(80), CertificateConfigFile.scaleForScreenResolution(35)));
+		acceptButton.addMouseListener(new AcceptWindowsMouseListener(this));
+		/* Asociar las teclas a las funciones de los botones */
+		textPin.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
+		pinLabel.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
+		acceptButton.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
+		addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
+		
+		if (messageLabel.getText() != null && !messageLabel.getText().equalsIgnoreCase("")) {
+			/* Etiqueta del Mensaje */
+			messageLabel.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(120), CertificateConfigFile.scaleForScreenResolution(285), CertificateConfigFile.scaleForScreenResolution(570), CertificateConfigFile.scaleForScreenResolution(20)));
+			messageLabel.setFont(new java.awt.Font("Dialog", 1, CertificateConfigFile.scaleForScreenResolution(12)));
+			messageLabel.setForeground(Color.RED);
+			this.add(messageLabel);
+		}
+		
+		this.add(pinLabel);
+		this.add(textPin);
+
+		browseButton.setText(MessageBundleHolder.getBundle().getString(
+				"graphicCertificateSelector.botonBuscarP12"));
+		browseButton.addActionListener(new BrowseButtonListener(this));
+		this.add(browseButton);
+		browseButton.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(102), CertificateConfigFile.scaleForScreenResolution(195), CertificateConfigFile.scaleForScreenResolution(175), CertificateConfigFile.scaleForScreenResolution(35)));
+
+		bBorrarCertificado.setText(MessageBundleHolder.getBundle().getString(
+				"graphicCertificateSelector.botonBorrarP12"));
+		bBorrarCertificado.addActionListener(new DeleteButtonListener(this));
+		this.add(bBorrarCertificado);
+		bBorrarCertificado.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(292), CertificateConfigFile.scaleForScreenResolution(195), CertificateConfigFile.scaleForScreenResolution(175), CertificateConfigFile.scaleForScreenResolution(35)));
+
+		
+		this.getContentPane().add(jPanelCertificado);
+		this.getContentPane().setBackground(backgroundColor);
+	}
+		
+	/**
+	 * Acción a realizar cuando se pulsa el botón Aceptar
+	 */
+	private void acceptSelection() {
+		int fila = 0;
+
+		if ( certTable.getSelectedColumn() != -1 )
+		{
+			fila = certTable.getSelectedRow();
+		}
+		this.certSelected = (String) certTable.getModel().getValueAt(fila, 0);
+		this.pinSelected = new String(textPin.getPassword());
+		LOGGER.info("Botón aceptar pulsado ...");
+		Iterator itera = certificadosSofware.iterator();
+		Object[] param = null;
+		while (itera.hasNext()) {
+			param = (Object[])itera.next();
+			if (certSelected.equalsIgnoreCase((String)param[0])) {
+				this.certSelected = (String)param[1];
+				this.soporte="software";
+			}
+		}
+		itera = certificadosWindows.iterator();
+		while (itera.hasNext()) {
+			param = (Object[])itera.next();
+			if (certSelected.equalsIgnoreCase((String)param[0])){
+				this.certSelected = (String)param[1];
+				this.soporte="windows";
+			}
+		}
+
+		LOGGER.info(" Certificado seleccionado : " + this.certSelected);
+		
+		if (textPin.isEnabled()) {
+			if (!pinSelected.equals("")) {
+				this.hide();
+			}
+		} else {
+			this.hide();
+		}
+	}
+		
+	/**
+	 * Cierra la aplicacion
+	 */
+	private void closeApplication() {
+		this.certSelected = null;
+		this.pinSelected = null;
+		LOGGER.info("Se cierra la aplicacion por pulsar en el boton de cierre.");
+		System.exit(0);
+	}
+
+	public NewGraphicCertificateSelector() {
+		try {
+			this.setSize(new Dimension(CertificateConfigFile.scaleForScreenResolution(619), CertificateConfigFile.scaleForScreenResolution(551)));
+		}
+		catch(Exception e) {
+			LOGGER.error("Error NewGraphicCertificateSelector().", e);
+			e.printStackTrace();
+		}
+	}
+	
+	private void setDefaultSize() {
+		this.setSize(new Dimension(CertificateConfigFile.scaleForScreenResolution(619), CertificateConfigFile.scaleForScreenResolution(551)));
+	}
+	
+	private void browseCertificate() {
+		fileChooser.setFileFilter(new FileExtensionFilter("p12"));
+		int aPathfCarga;
+
+		fileChooser.setCurrentDirectory(new File("c:/"));
+        if ((aPathfCarga = fileChooser.showOpenDialog(this)) == JFileChooser.APPROVE_OPTION)
+        {
+        	if (fileChooser.getSelectedFile().getName().endsWith("p12") || fileChooser.getSelectedFile().getName().endsWith("P12")){
+        		certificadosSofware.add(new Object[] {fileChooser.getSelectedFile().getName(), fileChooser.getSelectedFile().getAbsolutePath()});
+        		CertificateConfigFile.writeCertificate(ficheroConfig, fileChooser.getSelectedFile().getAbsolutePath());
+        		((DefaultTableModel)certTable.getModel()).insertRow(1, new Object[] { fileChooser.getSelectedFile().getName(), "graphicCertificateSelector.certificadoP12" });
+        	}
+        	else
+        		LOGGER.error("El fichero no tiene extensión .p12");
+        }
+        else 
+        	LOGGER.info("Apertura de fichero abortada por el usuario");
+	}
+	
+	private void deleteCertificate(){
+		//Selecciona el alias del certificado
+		this.certSelected = (String) certTable.getModel().getValueAt(certTable.getSelectedRow(), 0);
+		CertificateConfigFile.removeCertificate(ficheroConfig, this.certSelected);
+		TableModel mod = certTable.getModel();
+		int numfil = certTable.getSelectedRow();
+		((DefaultTableModel)certTable.getModel()).removeRow(numfil);
+		certTable.setRowSelectionInterval(0, 0);
+		//Selecciona el alias del certificado
+		this.certSelected = (String) certTable.getModel().getValueAt(0, 0);
+		certList_CertSelected();
+	}
+	
+	public void certList_CertSelected() {
+		boolean soloSW = false;
+		boolean enTarjeta = false;
+
+		try {
+			textPin.setFocusable(true);
+			//Selecciona la columna
+			int  i = certTable.getSelectedColumn();
+
+			//Selecciona la fila
+			int fil = certTable.getSelectedRow();
+
+			if (i > 0)
+				i--;
+			//Selecciona el alias del certificado
+			this.certSelected = (String) certTable.getModel().getValueAt(fil, i);
+			ultimoFilaSeleccionada = fil;
+
+			Iterator itera = certificadosWindows.iterator();
+			while (itera.hasNext()) {
+				Object[] param = (Object[])itera.next();
+				if (certSelected.equals((String)param[0])) {
+					soloSW=true;
+				}
+			}
+
+			itera = certificadosTarjetaInsertada.iterator();
+			while (itera.hasNext()) {
+				Object[] param = (Object[])itera.next();
+				if (certSelected.equals((String)param[0])) {
+					enTarjeta=true;
+				}
+			}
+
+			if (soloSW){
+				bBorrarCertificado.setEnabled(false);
+				textPin.setEnabled(false);
+				textPin.setBackground(new Color(200, 200, 200));
+			}
+			else if (enTarjeta){
+				bBorrarCertificado.setEnabled(false);
+				textPin.setEnabled(true);
+				textPin.setBackground(new Color(255, 255, 255));
+			}
+			else{
+				bBorrarCertificado.setEnabled(true);
+				textPin.setEnabled(true);
+				textPin.setBackground(new Color(255, 255, 255));
+			}
+
+		} catch (Exception e) {
+			LOGGER.error(" Error seleccionando certificado : " + this.certSelected, e);
+		}
+	}
+	
+	private void handleSelectionEvent() {
+		try {
+			this.certList_CertSelected();
+
+		} catch (Exception ex1) {
+			System.err.println("Error escuchando el evento. "
+					+ ex1.getMessage());
+		}
+	}
+	
+	public String getSoporte() {
+		return soporte;
+	}
+
+	public String getFicheroConfig() {
+		return ficheroConfig;
+	}
+
+	public void setFicheroConfig(String ficheroConfig) {
+		this.ficheroConfig = ficheroConfig;
+	}
+
+}

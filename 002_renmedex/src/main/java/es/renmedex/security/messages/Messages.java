@@ -1,0 +1,55 @@
+package es.renmedex.security.messages;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+public final class Messages {
+
+    private static HashMap bundles = new HashMap();
+
+    private static ResourceBundle loadBundle(final String lang) {
+        try {
+            ResourceBundle result = (ResourceBundle) bundles.get(lang);
+            if (result == null) {
+                result = ResourceBundle.getBundle("es/renmedex/security/resources/properties/textos",
+                        new Locale(lang));
+                if (result != null) {
+                    bundles.put(lang, result);
+                } else {
+                    throw new Exception(new StringBuilder("No se encuentran los textos del el idioma : ")
+                    .append(lang).toString());
+                }
+            }
+            return result;
+        } catch (final Exception e) {
+            throw rethrow(e);
+        }
+    }
+
+    public static ResourceBundle getBundle() {
+        try {
+            final Locale locale = Locale.getDefault();
+            final String lang = locale.toString();
+            ResourceBundle result = (ResourceBundle) bundles.get(lang);
+            if (result == null) {
+                result = ResourceBundle.getBundle("es/renmedex/security/resources/properties/textos", new Locale(lang));
+                if (result != null) {
+                    bundles.put(lang, result);
+                } else {
+                    throw new Exception(new StringBuilder("No se encuentran los textos del el idioma : ")
+                    .append(lang).toString());
+                }
+            }
+            return result;
+        } catch (final Exception e) {
+            return null;
+        }
+    }
+
+    // Relanza la excepcion original sin envolverla
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
