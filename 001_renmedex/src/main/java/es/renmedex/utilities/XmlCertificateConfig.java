@@ -158,7 +158,7 @@ public class XmlCertificateConfig {
 	        	return;
 	        }
 	
-	        String uri = (doc.getBaseURI()).replaceAll("file:/", "");
+	        String uri = archivoXML;
 	        boolean hayCertificado = true;
 	        
 	        NodeList nodeList = doc.getElementsByTagName("ConfigCertificados");
@@ -303,7 +303,7 @@ public class XmlCertificateConfig {
             	logger.error("No existe ningún certificado");
             }
 
-			OutputFormat format = new OutputFormat(doc);
+			OutputFormat format = new OutputFormat();
 			FileWriter writer = new FileWriter(archivoXML);
 			XMLSerializer serializer = new XMLSerializer(writer, format);
 			serializer.asDOMSerializer();

@@ -131,7 +131,7 @@ public class CertificateConfig {
 	        	return;
 	        }
 	        
-	        String path_base = doc.getBaseURI().replaceAll("file:/", ""); 
+	        String path_base = path;
 	        
 	        boolean existeCertificado = true;
 	        NodeList nList;
@@ -240,7 +240,7 @@ public class CertificateConfig {
 	        	logger.error("No existe ningún certificado");
 	        }
 	        
-	        OutputFormat format = new OutputFormat(doc);
+	        OutputFormat format = new OutputFormat();
 	    	FileWriter writer = new FileWriter(path);
 	    	XMLSerializer serializer = new XMLSerializer(writer, format);
 	    	serializer.asDOMSerializer();

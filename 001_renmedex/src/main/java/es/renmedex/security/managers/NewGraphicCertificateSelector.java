@@ -31,9 +31,9 @@ import oracle.jdeveloper.layout.XYLayout;
 
 import org.apache.log4j.Logger;
 
-import es.renmedex.config.CertificateConfigFile;
-import es.renmedex.config.FileExtensionFilter;
-import es.renmedex.security.messages.MessageBundleHolder;
+import es.renmedex.config.CertificateConfig;
+import es.renmedex.config.ExtensionFileFilter;
+import es.renmedex.security.messages.Messages;
 
 /**
  * <p>
@@ -112,7 +112,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 		try {
 			initLayout(titleCertSelector);
 		} catch (Exception ex) {
-			LOGGER.warn(MessageBundleHolder.getBundle().getString("exceptions.excepcionDesconocida"), ex);
+			LOGGER.warn(Messages.getBundle().getString("exceptions.excepcionDesconocida"), ex);
 		}
 	}
 	
@@ -121,7 +121,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 		try {
 			initLayout(titleCertSelector);
 		} catch (Exception ex) {
-			LOGGER.warn(MessageBundleHolder.getBundle().getString("exceptions.excepcionDesconocida"), ex);
+			LOGGER.warn(Messages.getBundle().getString("exceptions.excepcionDesconocida"), ex);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 		try {
 			initWindowsLayout(titleCertSelector);
 		} catch (Exception ex) {
-			LOGGER.warn(MessageBundleHolder.getBundle().getString("exceptions.excepcionDesconocida"), ex);
+			LOGGER.warn(Messages.getBundle().getString("exceptions.excepcionDesconocida"), ex);
 		}
 	}
 	
@@ -142,7 +142,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 		try {
 			initWindowsLayout(titleCertSelector);
 		} catch (Exception ex) {
-			LOGGER.warn(MessageBundleHolder.getBundle().getString("exceptions.excepcionDesconocida"), ex);
+			LOGGER.warn(Messages.getBundle().getString("exceptions.excepcionDesconocida"), ex);
 		}
 	}
 	
@@ -185,7 +185,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 		/* Panel that will contain the list of the available certificates */
 		jPanelCertificado.setBounds(new Rectangle(10, 5, 575, 270));
 		jPanelCertificado.setBorder(BorderFactory.
-				createTitledBorder(MessageBundleHolder.getBundle().getString(
+				createTitledBorder(Messages.getBundle().getString(
 						"graphicCertificateSelector.tituloBorde")));
 		jPanelCertificado.setBackground(backgroundColor);
 		jPanelCertificado.setLayout(null);
@@ -193,12 +193,12 @@ public class NewGraphicCertificateSelector extends JDialog {
 		/* Text field that contains the PIN*/
 		textPin.setBounds(new Rectangle(65, 175, 290, 25));
 		/* Pin label */
-		pinLabel.setText(MessageBundleHolder.getBundle().getString(
+		pinLabel.setText(Messages.getBundle().getString(
 				"graphicCertificateSelector.pin"));
 		pinLabel.setBounds(new Rectangle(25, 175, 35, 25));
 		pinLabel.setFont(new java.awt.Font("Dialog", 1, 14));
 		/* Accept button */
-		acceptButton.setText(MessageBundleHolder.getBundle().getString(
+		acceptButton.setText(Messages.getBundle().getString(
 				"graphicCertificateSelector.botonAceptar"));
 		this.add(acceptButton);
 		acceptButton.setBounds(new Rectangle(17, 230, 80, 35));
@@ -225,7 +225,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 	private void initWindowsLayout(String titleCertSelector) throws ClassNotFoundException, IllegalAccessException, InstantiationException, UnsupportedLookAndFeelException {
 		UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsClassicLookAndFeel");
 		this.setTitle(titleCertSelector);
-		this.setSize(new Dimension(CertificateConfigFile.scaleForScreenResolution(600), CertificateConfigFile.scaleForScreenResolution(350)));
+		this.setSize(new Dimension(CertificateConfig.scaleForResolution(600), CertificateConfig.scaleForResolution(350)));
 		this.setBackground(backgroundColor);
 		this.getContentPane().setLayout(null);
 
@@ -233,25 +233,25 @@ public class NewGraphicCertificateSelector extends JDialog {
 		this.addWindowListener(new WindowCloseWindowsListener(this));
 
 		/* Panel que contendrá la lista de los certificados posibles */
-		jPanelCertificado.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(10), CertificateConfigFile.scaleForScreenResolution(5), CertificateConfigFile.scaleForScreenResolution(575), CertificateConfigFile.scaleForScreenResolution(240)));
+		jPanelCertificado.setBounds(new Rectangle(CertificateConfig.scaleForResolution(10), CertificateConfig.scaleForResolution(5), CertificateConfig.scaleForResolution(575), CertificateConfig.scaleForResolution(240)));
 		jPanelCertificado.setBorder(BorderFactory.
-				createTitledBorder(MessageBundleHolder.getBundle().getString(
+				createTitledBorder(Messages.getBundle().getString(
 						"graphicCertificateSelector.tituloBorde")));
 		jPanelCertificado.setBackground(backgroundColor);
 		jPanelCertificado.setLayout(new XYLayout());
 
 		/* Campo de texto sobre el que introducir el PIN */
-		textPin.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(120), CertificateConfigFile.scaleForScreenResolution(255), CertificateConfigFile.scaleForScreenResolution(290), CertificateConfigFile.scaleForScreenResolution(25)));
+		textPin.setBounds(new Rectangle(CertificateConfig.scaleForResolution(120), CertificateConfig.scaleForResolution(255), CertificateConfig.scaleForResolution(290), CertificateConfig.scaleForResolution(25)));
 		/* Etiqueta del Pin */
-		pinLabel.setText(MessageBundleHolder.getBundle().getString(
+		pinLabel.setText(Messages.getBundle().getString(
 				"graphicCertificateSelector.pin"));
-		pinLabel.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(80), CertificateConfigFile.scaleForScreenResolution(255), CertificateConfigFile.scaleForScreenResolution(35), CertificateConfigFile.scaleForScreenResolution(25)));
-		pinLabel.setFont(new java.awt.Font("Dialog", 1, CertificateConfigFile.scaleForScreenResolution(14)));
+		pinLabel.setBounds(new Rectangle(CertificateConfig.scaleForResolution(80), CertificateConfig.scaleForResolution(255), CertificateConfig.scaleForResolution(35), CertificateConfig.scaleForResolution(25)));
+		pinLabel.setFont(new java.awt.Font("Dialog", 1, CertificateConfig.scaleForResolution(14)));
 		/* Botón aceptar */
-		acceptButton.setText(MessageBundleHolder.getBundle().getString(
+		acceptButton.setText(Messages.getBundle().getString(
 				"graphicCertificateSelector.botonAceptar"));
 		this.add(acceptButton);
-		acceptButton.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(420), CertificateConfigFile.scaleForScreenResolution(250), CertificateConfigFile.scaleForScreenResolution(80), CertificateConfigFile.scaleForScreenResolution(35)));
+		acceptButton.setBounds(new Rectangle(CertificateConfig.scaleForResolution(420), CertificateConfig.scaleForResolution(250), CertificateConfig.scaleForResolution(80), CertificateConfig.scaleForResolution(35)));
 		acceptButton.addMouseListener(new AcceptWindowsMouseListener(this));
 		/* Asociar las teclas a las funciones de los botones */
 		textPin.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
@@ -261,8 +261,8 @@ public class NewGraphicCertificateSelector extends JDialog {
 		
 		if (messageLabel.getText() != null && !messageLabel.getText().equalsIgnoreCase("")) {
 			/* Etiqueta del Mensaje */
-			messageLabel.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(120), CertificateConfigFile.scaleForScreenResolution(285), CertificateConfigFile.scaleForScreenResolution(570), CertificateConfigFile.scaleForScreenResolution(20)));
-			messageLabel.setFont(new java.awt.Font("Dialog", 1, CertificateConfigFile.scaleForScreenResolution(12)));
+			messageLabel.setBounds(new Rectangle(CertificateConfig.scaleForResolution(120), CertificateConfig.scaleForResolution(285), CertificateConfig.scaleForResolution(570), CertificateConfig.scaleForResolution(20)));
+			messageLabel.setFont(new java.awt.Font("Dialog", 1, CertificateConfig.scaleForResolution(12)));
 			messageLabel.setForeground(Color.RED);
 			this.add(messageLabel);
 		}
@@ -270,17 +270,17 @@ public class NewGraphicCertificateSelector extends JDialog {
 		this.add(pinLabel);
 		this.add(textPin);
 
-		browseButton.setText(MessageBundleHolder.getBundle().getString(
+		browseButton.setText(Messages.getBundle().getString(
 				"graphicCertificateSelector.botonBuscarP12"));
 		browseButton.addActionListener(new BrowseButtonListener(this));
 		this.add(browseButton);
-		browseButton.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(102), CertificateConfigFile.scaleForScreenResolution(195), CertificateConfigFile.scaleForScreenResolution(175), CertificateConfigFile.scaleForScreenResolution(35)));
+		browseButton.setBounds(new Rectangle(CertificateConfig.scaleForResolution(102), CertificateConfig.scaleForResolution(195), CertificateConfig.scaleForResolution(175), CertificateConfig.scaleForResolution(35)));
 
-		bBorrarCertificado.setText(MessageBundleHolder.getBundle().getString(
+		bBorrarCertificado.setText(Messages.getBundle().getString(
 				"graphicCertificateSelector.botonBorrarP12"));
 		bBorrarCertificado.addActionListener(new DeleteButtonListener(this));
 		this.add(bBorrarCertificado);
-		bBorrarCertificado.setBounds(new Rectangle(CertificateConfigFile.scaleForScreenResolution(292), CertificateConfigFile.scaleForScreenResolution(195), CertificateConfigFile.scaleForScreenResolution(175), CertificateConfigFile.scaleForScreenResolution(35)));
+		bBorrarCertificado.setBounds(new Rectangle(CertificateConfig.scaleForResolution(292), CertificateConfig.scaleForResolution(195), CertificateConfig.scaleForResolution(175), CertificateConfig.scaleForResolution(35)));
 
 		
 		this.getContentPane().add(jPanelCertificado);
@@ -290,10 +290,10 @@ public class NewGraphicCertificateSelector extends JDialog {
 	/**
 	 * Acción a realizar cuando se pulsa el botón Aceptar
 	 */
-	private void acceptSelection() {
+	void acceptSelection() {
 		int fila = 0;
 
-		if ( certTable.getSelectedColumn() != -1 )
+		if ( certTable.getSelectedRow() != -1 )
 		{
 			fila = certTable.getSelectedRow();
 		}
@@ -332,7 +332,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 	/**
 	 * Cierra la aplicacion
 	 */
-	private void closeApplication() {
+	void closeApplication() {
 		this.certSelected = null;
 		this.pinSelected = null;
 		LOGGER.info("Se cierra la aplicacion por pulsar en el boton de cierre.");
@@ -341,7 +341,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 
 	public NewGraphicCertificateSelector() {
 		try {
-			this.setSize(new Dimension(CertificateConfigFile.scaleForScreenResolution(619), CertificateConfigFile.scaleForScreenResolution(551)));
+			this.setSize(new Dimension(CertificateConfig.scaleForResolution(619), CertificateConfig.scaleForResolution(551)));
 		}
 		catch(Exception e) {
 			LOGGER.error("Error NewGraphicCertificateSelector().", e);
@@ -350,11 +350,11 @@ public class NewGraphicCertificateSelector extends JDialog {
 	}
 	
 	private void setDefaultSize() {
-		this.setSize(new Dimension(CertificateConfigFile.scaleForScreenResolution(619), CertificateConfigFile.scaleForScreenResolution(551)));
+		this.setSize(new Dimension(CertificateConfig.scaleForResolution(619), CertificateConfig.scaleForResolution(551)));
 	}
 	
-	private void browseCertificate() {
-		fileChooser.setFileFilter(new FileExtensionFilter("p12"));
+	void browseCertificate() {
+		fileChooser.setFileFilter(new ExtensionFileFilter("p12"));
 		int aPathfCarga;
 
 		fileChooser.setCurrentDirectory(new File("c:/"));
@@ -362,7 +362,7 @@ public class NewGraphicCertificateSelector extends JDialog {
         {
         	if (fileChooser.getSelectedFile().getName().endsWith("p12") || fileChooser.getSelectedFile().getName().endsWith("P12")){
         		certificadosSofware.add(new Object[] {fileChooser.getSelectedFile().getName(), fileChooser.getSelectedFile().getAbsolutePath()});
-        		CertificateConfigFile.writeCertificate(ficheroConfig, fileChooser.getSelectedFile().getAbsolutePath());
+        		CertificateConfig.writeCertificate(ficheroConfig, fileChooser.getSelectedFile().getAbsolutePath());
         		((DefaultTableModel)certTable.getModel()).insertRow(1, new Object[] { fileChooser.getSelectedFile().getName(), "graphicCertificateSelector.certificadoP12" });
         	}
         	else
@@ -372,10 +372,10 @@ public class NewGraphicCertificateSelector extends JDialog {
         	LOGGER.info("Apertura de fichero abortada por el usuario");
 	}
 	
-	private void deleteCertificate(){
+	void deleteCertificate(){
 		//Selecciona el alias del certificado
 		this.certSelected = (String) certTable.getModel().getValueAt(certTable.getSelectedRow(), 0);
-		CertificateConfigFile.removeCertificate(ficheroConfig, this.certSelected);
+		CertificateConfig.removeCertificate(ficheroConfig, this.certSelected);
 		TableModel mod = certTable.getModel();
 		int numfil = certTable.getSelectedRow();
 		((DefaultTableModel)certTable.getModel()).removeRow(numfil);
@@ -440,7 +440,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 		}
 	}
 	
-	private void handleSelectionEvent() {
+	void handleSelectionEvent() {
 		try {
 			this.certList_CertSelected();
 

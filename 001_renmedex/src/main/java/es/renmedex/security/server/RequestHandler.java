@@ -3,7 +3,7 @@ package es.renmedex.security.server;
 import es.renmedex.security.managers.BasicPKCS11CertificateManager;
 import es.renmedex.security.managers.NuevaFirma;
 import es.renmedex.security.managers.ThreadDatos;
-import es.renmedex.security.messages.MessageBundleHolder;
+import es.renmedex.security.messages.Messages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -74,15 +74,15 @@ class RequestHandler extends Thread {
 			switch (peticion) {
 				// CERTIFICADOS
 				case 0: {
-					LOG.info(MessageBundleHolder.getBundle().getString("requestHandler.peticionCertificados")
+					LOG.info(Messages.getBundle().getString("requestHandler.peticionCertificados")
 							+ socket.getInetAddress().getHostAddress());
 
 					X509Certificate[] certificados;
 					if (tipoCertificado == 3) {
-						LOG.debug(MessageBundleHolder.getBundle().getString("requestHandler.tipoCertificadoSSL"));
+						LOG.debug(Messages.getBundle().getString("requestHandler.tipoCertificadoSSL"));
 						certificados = this.certificateManager.getCertChain();
 					} else {
-						LOG.debug(MessageBundleHolder.getBundle().getString("requestHandler.tipoCertificadoFirmaDigital"));
+						LOG.debug(Messages.getBundle().getString("requestHandler.tipoCertificadoFirmaDigital"));
 						certificados = this.certificateManager.getCertChain();
 					}
 					oStream.writeInt(certificados.length);
@@ -101,19 +101,19 @@ class RequestHandler extends Thread {
 
 				// LONGITUD DE CLAVE
 				case 1: {
-					LOG.info(MessageBundleHolder.getBundle().getString("requestHandler.peticionLongitudClave")
+					LOG.info(Messages.getBundle().getString("requestHandler.peticionLongitudClave")
 							+ socket.getInetAddress().getHostAddress());
 
 					int longitud;
 					if (tipoCertificado == 3) {
-						LOG.debug(MessageBundleHolder.getBundle().getString("requestHandler.tipoCertificadoSSL"));
+						LOG.debug(Messages.getBundle().getString("requestHandler.tipoCertificadoSSL"));
 						longitud = this.certificateManager.getKeySize();
 					} else {
-						LOG.debug(MessageBundleHolder.getBundle().getString("requestHandler.tipoCertificadoFirmaDigital"));
+						LOG.debug(Messages.getBundle().getString("requestHandler.tipoCertificadoFirmaDigital"));
 						longitud = this.certificateManager.getKeySize();
 					}
 
-					LOG.debug(MessageBundleHolder.getBundle().getString("requestHandler.longitudClave")
+					LOG.debug(Messages.getBundle().getString("requestHandler.longitudClave")
 							+ (longitud << 3));
 					oStream.writeInt(longitud);
 
@@ -122,7 +122,7 @@ class RequestHandler extends Thread {
 
 				// FIRMA
 				case 2: {
-					LOG.info(MessageBundleHolder.getBundle().getString("requestHandler.peticionFirmaDigital")
+					LOG.info(Messages.getBundle().getString("requestHandler.peticionFirmaDigital")
 							+ socket.getInetAddress().getHostAddress());
 
 					// Firma resultante
@@ -130,10 +130,10 @@ class RequestHandler extends Thread {
 
 					// LONG CLAVE de firma 
 					if (tipoCertificado == 3) {
-						LOG.debug(MessageBundleHolder.getBundle().getString("requestHandler.tipoCertificadoSSL"));
+						LOG.debug(Messages.getBundle().getString("requestHandler.tipoCertificadoSSL"));
 						oStream.writeInt(this.certificateManager.getKeySize());
 					} else {
-						LOG.debug(MessageBundleHolder.getBundle().getString("requestHandler.tipoCertificadoFirmaDigital"));
+						LOG.debug(Messages.getBundle().getString("requestHandler.tipoCertificadoFirmaDigital"));
 						oStream.writeInt(this.certificateManager.getKeySize());
 					}
 
@@ -164,7 +164,7 @@ class RequestHandler extends Thread {
 				}
 			}
 		} catch (Exception e) {
-			LOG.warn(MessageBundleHolder.getBundle().getString("exceptions.requestHandler.errorPeticion"), e);
+			LOG.warn(Messages.getBundle().getString("exceptions.requestHandler.errorPeticion"), e);
 
 		} finally {
 			try {

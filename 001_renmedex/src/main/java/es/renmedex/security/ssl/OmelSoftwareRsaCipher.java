@@ -1,7 +1,7 @@
 package es.renmedex.security.ssl;
 
 import es.renmedex.security.OmelSecuritySoftware;
-import es.renmedex.security.resources.ResourceBundleHolder;
+import es.renmedex.security.messages.Messages;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -57,7 +57,7 @@ public final class OmelSoftwareRsaCipher extends CipherSpi {
 		try {
 			rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
 		} catch (Exception ex) {
-			LOG.warn(ResourceBundleHolder.getBundle().getString(
+			LOG.warn(Messages.getBundle().getString(
 					"exceptions.excepcionDesconocida"), ex);
 		}
 	}
@@ -93,7 +93,7 @@ public final class OmelSoftwareRsaCipher extends CipherSpi {
 			try {
 				return OmelSecuritySoftware.getCertificateManager().sign(input);
 			} catch (Exception e) {
-				LOG.warn(ResourceBundleHolder.getBundle().getString(
+				LOG.warn(Messages.getBundle().getString(
 						"exceptions.excepcionDesconocida"), e);
 				return null;
 			}

@@ -198,9 +198,9 @@ public class TradingGraphicCertificateSelector extends JDialog {
 		this.getContentPane().setBackground(backgroundColor);
 	}
 
-    private void acceptSelection(){
+    void acceptSelection(){
     	int selectedRow = 0;
-    	if(certTable.getSelectedColumn()!=-1){
+    	if(certTable.getSelectedRow()!=-1){
     		selectedRow = certTable.getSelectedRow();
     	}
     	
@@ -251,7 +251,7 @@ public class TradingGraphicCertificateSelector extends JDialog {
 		}
     }
     
-    private void closeApplication() {
+    void closeApplication() {
     	certSelected = null;
 		pinSelected  = null;
         logger.info("Se cierra la aplicacion por pulsar en el boton de cierre.");
@@ -274,7 +274,7 @@ public class TradingGraphicCertificateSelector extends JDialog {
 	}
 	
 
-	private void addP12Certificate(){
+	void addP12Certificate(){
 		fileChooser.setFileFilter(new ExtensionFileFilter("p12"));
 		fileChooser.setCurrentDirectory(new File("c:/"));
 		int returnVal = fileChooser.showOpenDialog(this);
@@ -292,7 +292,7 @@ public class TradingGraphicCertificateSelector extends JDialog {
 		}
 	}
 	
-	private void removeCertificate(){
+	void removeCertificate(){
 		certSelected = (String)certTable.getModel().getValueAt(certTable.getSelectedRow(),0);
 		CertificateConfig.removeCertificate(ficheroConfig, certSelected);
 		int selectedRow = certTable.getSelectedRow();
@@ -354,7 +354,7 @@ public class TradingGraphicCertificateSelector extends JDialog {
 	}
 	}
 	
-	private void onCertificateChanged() {
+	void onCertificateChanged() {
         try {
             
             certList_CertSelected();

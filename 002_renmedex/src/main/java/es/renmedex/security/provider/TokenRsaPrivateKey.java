@@ -2,7 +2,7 @@ package es.renmedex.security.provider;
 
 import es.renmedex.security.OmelSecurity;
 import es.renmedex.security.interfaces.CertificateManager;
-import es.renmedex.security.managers.GraphicPKCS11CertificateManager;
+import es.renmedex.security.managers.BasicPKCS11CertificateManager;
 
 import java.math.BigInteger;
 import java.security.interfaces.RSAPrivateKey;
@@ -25,8 +25,8 @@ public final class TokenRsaPrivateKey implements RSAPrivateKey {
 	 */
 	public TokenRsaPrivateKey() {
 		CertificateManager certManager = OmelSecurity.getCertificateManager();
-		if (certManager instanceof GraphicPKCS11CertificateManager) {
-			GraphicPKCS11CertificateManager graphicPKCS11CertificateManager = (GraphicPKCS11CertificateManager) certManager;
+		if (certManager instanceof BasicPKCS11CertificateManager) {
+			BasicPKCS11CertificateManager graphicPKCS11CertificateManager = (BasicPKCS11CertificateManager) certManager;
 			try {
 				tokenPrivateKey_ = graphicPKCS11CertificateManager
 						.getPrivateKey();

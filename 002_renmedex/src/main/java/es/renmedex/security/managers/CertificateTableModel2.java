@@ -1,0 +1,20 @@
+package es.renmedex.security.managers;
+
+import javax.swing.table.DefaultTableModel;
+
+/**
+ * Modelo de la tabla de certificados del selector trading: sus celdas no se pueden editar.
+ */
+public class CertificateTableModel2 extends DefaultTableModel {
+
+	private static final long serialVersionUID = 1L;
+	final TradingGraphicCertificateManager manager;
+
+	public CertificateTableModel2(TradingGraphicCertificateManager manager) {
+		this.manager = manager;
+	}
+
+	public boolean isCellEditable(int row, int column) {
+		return false;
+	}
+}
