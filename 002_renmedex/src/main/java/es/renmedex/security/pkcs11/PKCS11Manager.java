@@ -71,7 +71,7 @@ public class PKCS11Manager {
 		if (module == null) {
 			return etiquetas;
 		}
-		for (Slot slot : module.getSlotList(true)) {
+		for (Slot slot : tarjetas()) {
 			Session sesion = slot.getToken().openSession(true, false, null, null);
 			try {
 				for (PKCS11Object cert : buscar(sesion, new X509PublicKeyCertificate())) {
@@ -82,6 +82,17 @@ public class PKCS11Manager {
 			}
 		}
 		return etiquetas;
+	}
+
+	/** Ranuras con una tarjeta presente e inicializada */
+	private static List<Slot> tarjetas() throws TokenException {
+		List<Slot> tarjetas = new ArrayList<Slot>();
+		for (Slot slot : module.getSlotList(true)) {
+			if (slot.getToken().getTokenInfo().isTokenInitialized()) {
+				tarjetas.add(slot);
+			}
+		}
+		return tarjetas;
 	}
 
 	private static PKCS11Object[] buscar(Session sesion, PKCS11Object plantilla) throws TokenException {
@@ -102,7 +113,7 @@ public class PKCS11Manager {
 		plantilla.getLabel().setCharArrayValue(etiqueta.toCharArray());
 		Session sesion = null;
 		PKCS11Object[] certs = {};
-		for (Slot slot : module.getSlotList(true)) {
+		for (Slot slot : tarjetas()) {
 			sesion = slot.getToken().openSession(true, false, null, null);
 			certs = buscar(sesion, plantilla);
 			if (certs.length > 0) {
