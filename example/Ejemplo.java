@@ -46,12 +46,17 @@ public class Ejemplo {
 		}
 	}
 
-	/** GET HTTPS con el certificado elegido */
-	private static void get(String url) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		System.out.println("HTTP " + con.getResponseCode());
-		try (InputStream in = con.getInputStream()) {
-			System.out.println(new String(in.readAllBytes(), "UTF-8"));
+	/** GET HTTPS con el certificado elegido; termina el programa, con estado 1 si el GET falla */
+	private static void get(String url) {
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			System.out.println("HTTP " + con.getResponseCode());
+			try (InputStream in = con.getInputStream()) {
+				System.out.println(new String(in.readAllBytes(), "UTF-8"));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.exit(1);
 		}
 		System.exit(0);
 	}
