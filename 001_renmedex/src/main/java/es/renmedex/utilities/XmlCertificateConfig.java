@@ -152,7 +152,7 @@ public class XmlCertificateConfig {
 	        
 	        doc.getDocumentElement().normalize();
 	        
-	        if("".equals(certificado) || certificado.equals(null)) {
+	        if(certificado == null || "".equals(certificado)) {
 	        	
 	        	logger.error("El certificado no es válido, por lo tanto no se editará el config.xml");
 	        	return;
@@ -193,7 +193,7 @@ public class XmlCertificateConfig {
 		        	//Read from the original file and write to the new
 		        	while((line = br.readLine()) != null) {
 		                     
-		        		if(line.contains("CertificadoConexion") && escrito == false) {
+		        		if((line.contains("CertificadoConexion") || line.contains("</ConfigCertificados>")) && escrito == false) {
 		        			
 		        			bw.write("\t\t<CertificadoConexion>" + certificado + "</CertificadoConexion>");
 	        				escrito = true;
@@ -246,8 +246,8 @@ public class XmlCertificateConfig {
 
 	/**
 	 * M&eacute;todo que se encarga de eliminar del archivo indicado los certificados
-	 * que contienen el certificado pasado. Si solo hay un certificado configurado,
-	 * se elimina el nodo ConfigCertificados completo.
+	 * que contienen el certificado pasado. Si solo hay un certificado configurado
+	 * y es ese, se elimina el nodo ConfigCertificados completo.
 	 * 
 	 * @param archivoXML archivo donde se guardan todos los certificados
 	 * @param certificado certificado que se quiere eliminar
@@ -278,13 +278,13 @@ public class XmlCertificateConfig {
             	NodeList nodeList2 = doc.getElementsByTagName("CertificadoConexion");
             	if(nodeList2 != null && nodeList2.getLength() != 0) {
             		
-            		if(nodeList2.getLength() == 1) {
-            			//Para solo un certificado configurado
+            		if(nodeList2.getLength() == 1 && nodeList2.item(0).getTextContent().contains(certificado)) {
+            			//Para solo un certificado configurado, si es el pasado
             			Node nodoCertificado = nodeList.item(0);
             			nodeListDA.item(0).removeChild(nodoCertificado);
             		} else {
 	            		//Para cada certificado configurado
-	            		for(int cont=0; cont<nodeList2.getLength(); cont++) {
+	            		for(int cont=nodeList2.getLength()-1; cont>=0; cont--) {
 	            			
 	            			Node nodoCertificado = nodeList2.item(cont);
 	            			String nodoCertificadoStr = nodeList2.item(cont).getTextContent();
@@ -339,7 +339,7 @@ public class XmlCertificateConfig {
 		else if(resolution >= 325 && resolution < 400) return (int)(tamanio * 3.5);
 		else if(resolution >= 400 && resolution < 500) return (int)(tamanio * 4.0);
 		else if(resolution >= 500 && resolution < 600) return (int)(tamanio * 5.0);
-		else if(resolution >= 600) return (int)(tamanio * 4.0);
+		else if(resolution >= 600) return (int)(tamanio * 6.0);
 		else return tamanio;
 	}
 }

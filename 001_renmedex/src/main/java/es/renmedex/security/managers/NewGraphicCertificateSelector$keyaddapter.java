@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Acepta la selección al pulsar Intro o Espacio.
+ * Acepta la selección al pulsar Intro, o Espacio fuera del campo del PIN.
  */
 public class NewGraphicCertificateSelector$keyaddapter extends KeyAdapter {
 
@@ -15,7 +15,8 @@ public class NewGraphicCertificateSelector$keyaddapter extends KeyAdapter {
 	}
 
 	public void keyPressed(KeyEvent event) {
-		if (event.getKeyCode() == KeyEvent.VK_ENTER || event.getKeyCode() == KeyEvent.VK_SPACE) {
+		if (event.getKeyCode() == KeyEvent.VK_ENTER
+				|| (event.getKeyCode() == KeyEvent.VK_SPACE && event.getSource() != selector.textPin)) {
 			selector.acceptSelection();
 		}
 	}

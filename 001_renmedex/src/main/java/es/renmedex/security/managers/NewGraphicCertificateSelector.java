@@ -108,7 +108,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 
 	
 	public NewGraphicCertificateSelector(String titleCertSelector) {
-		this(null, titleCertSelector, false);
+		super((Frame) null, titleCertSelector, false);
 		try {
 			initLayout(titleCertSelector);
 		} catch (Exception ex) {
@@ -212,6 +212,8 @@ public class NewGraphicCertificateSelector extends JDialog {
 		jPanelCertificado.add(pinLabel, null);
 		jPanelCertificado.add(textPin, null);
 
+		scrollcertTable = new JScrollPane(certTable);
+		scrollcertTable.setBounds(new Rectangle(15, 20, 545, 145));
 		jPanelCertificado.add(scrollcertTable, null);
 		this.getContentPane().add(jPanelCertificado, null);
 
@@ -293,6 +295,9 @@ public class NewGraphicCertificateSelector extends JDialog {
 	void acceptSelection() {
 		int fila = 0;
 
+		if (certTable.getRowCount() == 0)
+			return;
+
 		if ( certTable.getSelectedRow() != -1 )
 		{
 			fila = certTable.getSelectedRow();
@@ -363,7 +368,7 @@ public class NewGraphicCertificateSelector extends JDialog {
         	if (fileChooser.getSelectedFile().getName().endsWith("p12") || fileChooser.getSelectedFile().getName().endsWith("P12")){
         		certificadosSofware.add(new Object[] {fileChooser.getSelectedFile().getName(), fileChooser.getSelectedFile().getAbsolutePath()});
         		CertificateConfig.writeCertificate(ficheroConfig, fileChooser.getSelectedFile().getAbsolutePath());
-        		((DefaultTableModel)certTable.getModel()).insertRow(1, new Object[] { fileChooser.getSelectedFile().getName(), "graphicCertificateSelector.certificadoP12" });
+        		((DefaultTableModel)certTable.getModel()).insertRow(Math.min(1, certTable.getRowCount()), new Object[] { fileChooser.getSelectedFile().getName(), "graphicCertificateSelector.certificadoP12" });
         	}
         	else
         		LOGGER.error("El fichero no tiene extensión .p12");
@@ -373,12 +378,16 @@ public class NewGraphicCertificateSelector extends JDialog {
 	}
 	
 	void deleteCertificate(){
+		if (certTable.getSelectedRow() == -1)
+			return;
 		//Selecciona el alias del certificado
 		this.certSelected = (String) certTable.getModel().getValueAt(certTable.getSelectedRow(), 0);
 		CertificateConfig.removeCertificate(ficheroConfig, this.certSelected);
 		TableModel mod = certTable.getModel();
 		int numfil = certTable.getSelectedRow();
 		((DefaultTableModel)certTable.getModel()).removeRow(numfil);
+		if (certTable.getRowCount() == 0)
+			return;
 		certTable.setRowSelectionInterval(0, 0);
 		//Selecciona el alias del certificado
 		this.certSelected = (String) certTable.getModel().getValueAt(0, 0);

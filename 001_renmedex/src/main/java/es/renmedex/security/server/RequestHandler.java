@@ -140,7 +140,7 @@ class RequestHandler extends Thread {
 					// DATOS 
 					int datosSize = iStream.readInt();
 					byte [] datos = new byte[datosSize];
-					iStream.read(datos);
+					iStream.readFully(datos);
 
 					// FIRMAR
 					if (tipoCertificado == 3) {

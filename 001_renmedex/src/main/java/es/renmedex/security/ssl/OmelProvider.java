@@ -28,7 +28,7 @@ public final class OmelProvider extends Provider {
 		}
 		put("TrustManagerFactory.SUNX509", OmelTrustManagerFactory.class
 				.getName());
-		put("KeyManagerFactory.SUNX509", KeyStoreKeyManager.class.getName());
+		put("KeyManagerFactory.SUNX509", OmelKeyManagerFactory.class.getName());
 	}
 
 }

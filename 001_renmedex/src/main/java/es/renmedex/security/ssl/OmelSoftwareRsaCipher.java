@@ -8,9 +8,11 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -86,16 +88,17 @@ public final class OmelSoftwareRsaCipher extends CipherSpi {
 			int inputLen) throws IllegalBlockSizeException,
 			BadPaddingException {
 		if (mode == CIPHER_MODE) {
-			return rsaCipher.doFinal(input, inputOffset, inputLen);
+			return input != null ? rsaCipher.doFinal(input, inputOffset, inputLen) : rsaCipher.doFinal();
 		} else if (mode == SIGN_MODE) {
-			if (input == null)
-				input = data;
+			engineUpdate(input != null ? input : new byte[0], inputOffset, inputLen);
+			input = data;
+			data = null;
 			try {
 				return OmelSecuritySoftware.getCertificateManager().sign(input);
 			} catch (Exception e) {
 				LOG.warn(Messages.getBundle().getString(
 						"exceptions.excepcionDesconocida"), e);
-				return null;
+				throw new ProviderException(e.getMessage(), e);
 			}
 		}
 		return null;
@@ -246,6 +249,7 @@ public final class OmelSoftwareRsaCipher extends CipherSpi {
 	 */
 	protected final void engineInit(int opmode, Key key, SecureRandom random)
 			throws InvalidKeyException {
+		data = null;
 		if (key instanceof PublicKey) {
 			rsaCipher.init(opmode, key, random);
 			mode = CIPHER_MODE;
@@ -340,7 +344,8 @@ public final class OmelSoftwareRsaCipher extends CipherSpi {
 	}
 
 	/**
-	 * Guarda los datos a cifrar o firmar
+	 * Pasa los datos a cifrar al cifrador o guarda, tras los anteriores, los
+	 * datos a firmar
 	 * 
 	 * @param input
 	 *            Array de los datos a cifrar
@@ -349,13 +354,18 @@ public final class OmelSoftwareRsaCipher extends CipherSpi {
 	 * @param inputLen
 	 *            Longitud de los datos de entrada
 	 * 
-	 * @return Siempre nulo
+	 * @return Datos cifrados (nulo al firmar)
 	 * 
 	 * @see CipherSpi#engineUpdate(byte[], int, int)
 	 */
 	protected final byte[] engineUpdate(byte[] input, int inputOffset,
 			int inputLen) {
-		data = input;
+		if (mode == CIPHER_MODE) {
+			return rsaCipher.update(input, inputOffset, inputLen);
+		}
+		byte[] previos = data != null ? data : new byte[0];
+		data = Arrays.copyOf(previos, previos.length + inputLen);
+		System.arraycopy(input, inputOffset, data, previos.length, inputLen);
 		return null;
 	}
 

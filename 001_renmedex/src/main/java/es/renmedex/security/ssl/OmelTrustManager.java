@@ -1,10 +1,12 @@
 package es.renmedex.security.ssl;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -13,36 +15,43 @@ import javax.net.ssl.X509TrustManager;
  */
 final class OmelTrustManager implements X509TrustManager {
 
+	/** TrustManager de la plataforma que valida los certificados */
+	private final X509TrustManager plataforma;
+
 	/**
 	 * Constructor de <code>OmelTrustManager</code>
 	 * 
 	 * @param certificado
-	 *            Almacén de claves (no se utiliza)
+	 *            Almacén de certificados de confianza (nulo para el de la
+	 *            plataforma)
 	 * 
 	 * @exception KeyStoreException
 	 */
 	public OmelTrustManager(KeyStore certificado) throws KeyStoreException {
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			tmf.init(certificado);
+			plataforma = (X509TrustManager) tmf.getTrustManagers()[0];
+		} catch (GeneralSecurityException e) {
+			throw new KeyStoreException(e);
+		}
 	}
 
 	/**
 	 * Devuelve los certificados considerados como válidos
 	 * 
-	 * Siempre devuelve <code>null</code>
-	 * 
-	 * @return Nulo
+	 * @return Emisores aceptados por la plataforma
 	 * 
 	 * @see TrustManager
 	 * @see X509TrustManager#getAcceptedIssuers()
 	 */
 	public final X509Certificate[] getAcceptedIssuers() {
-		return null;
+		return plataforma.getAcceptedIssuers();
 	}
 
 	/**
 	 * Comprueba si el certificado del cliente está firmado por un proveedor
 	 * confiable
-	 * 
-	 * Siempre dará como válido el certificado
 	 * 
 	 * @param chain
 	 *            Cadena de certificados a validar
@@ -56,14 +65,12 @@ final class OmelTrustManager implements X509TrustManager {
 	 */
 	public final void checkClientTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
-
+		plataforma.checkClientTrusted(chain, authType);
 	}
 
 	/**
 	 * Comprueba si el certificado del servidor está firmado por un
 	 * proveedor confiable
-	 * 
-	 * Siempre dará como válido el certificado
 	 * 
 	 * @param chain
 	 *            Cadena de certificados a validar
@@ -78,7 +85,7 @@ final class OmelTrustManager implements X509TrustManager {
 
 	public final void checkServerTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
-
+		plataforma.checkServerTrusted(chain, authType);
 	}
 
 }
