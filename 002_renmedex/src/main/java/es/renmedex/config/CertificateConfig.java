@@ -126,7 +126,7 @@ public class CertificateConfig {
 	        Document doc = icpBuilder.parse(new File(path));
 	        doc.getDocumentElement().normalize();
 	        
-	        if("".equals(certificado) || certificado.equals(null)){
+	        if(certificado == null || "".equals(certificado)){
 	        	logger.error("El certificado no es válido, por lo tanto no se editará el config.xml");
 	        	return;
 	        }
@@ -164,7 +164,7 @@ public class CertificateConfig {
 
 	        	if(existeCertificado){
 	        		 while((currentLine = reader.readLine()) != null) {
-	        			    if(currentLine.contains("CertificadoConexion") && !renombrar){
+	        			    if((currentLine.contains("CertificadoConexion") || currentLine.contains("</ConfigCertificados>")) && !renombrar){
 	        			    	writer.write("\t\t<CertificadoConexion>" + certificado + "</CertificadoConexion>");
 	        	            	renombrar = true;
 	        	            	writer.newLine();
@@ -224,10 +224,10 @@ public class CertificateConfig {
 	        	 NodeList nDA = doc.getElementsByTagName("CertificadoConexion");
 	        	 if(nDA!= null && nDA.getLength() != 0){
 		        	 
-		        	 if(nDA.getLength() == 1){
+		        	 if(nDA.getLength() == 1 && nDA.item(0).getTextContent().contains(certificado)){
 		        		 ConfigDA.item(0).removeChild(nList.item(0));
 		        	 }else{
-		        		 for (int i = 0; i < nDA.getLength(); i++) {
+		        		 for (int i = nDA.getLength() - 1; i >= 0; i--) {
 		        			 if(nDA.item(i).getTextContent().contains(certificado)){
 		        					 nList.item(0).removeChild(nDA.item(i));
 		        			 }
@@ -288,7 +288,7 @@ public class CertificateConfig {
     	}else if(dpis >= 500 && dpis < 600){
     		scaleWindows = ((Double) (size * 5.0)).intValue();
     	}else if(dpis >= 600){
-    		scaleWindows = ((Double) (size * 4.0)).intValue();
+    		scaleWindows = ((Double) (size * 6.0)).intValue();
     	}else{
     		scaleWindows = size;
     	}
@@ -322,7 +322,7 @@ public class CertificateConfig {
 		        		 resultado = new String[nDA.getLength()];
 		        		 
 		        		 for (int i = 0; i < nDA.getLength(); i++) {
-		        			 resultado[i] = nDA.item(i).getLastChild().getNodeValue();
+		        			 resultado[i] = nDA.item(i).getTextContent();
 		        		 }
 		        	 } else{
 		        		 logger.error("No existe ninguna url introducida por el usuario");

@@ -40,13 +40,13 @@ public final class OmelSecurity {
             final TrustManagerFactory tmf = TrustManagerFactory.getInstance("SUNX509");
             tmf.init((KeyStore)null);
             // Seleccionamos el protocolo SSL con soporte para cipher suite del servidor
-            final SSLContext ctx = SSLContext.getInstance("TLSv1.1");
+            final SSLContext ctx = SSLContext.getInstance("TLSv1.2");
             ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             final SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
             DelegatingSSLSocketFactory.setDefaultSSLSocketFactory(sslSocketFactory);
             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
             HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-            System.setProperty("sun.security.ssl.allowUnsafeRenegotiation","true");
+            System.setProperty("sun.security.ssl.allowUnsafeRenegotiation","false");
             log.debug("Fin manejadores de conexion SSL");
         } catch (final Exception e) {
             log.warn(Messages.getBundle().getString("exceptions.excepcionDesconocida"), e);
@@ -105,13 +105,13 @@ public final class OmelSecurity {
             final TrustManagerFactory tmf = TrustManagerFactory.getInstance("SUNX509");
             tmf.init((KeyStore)null);
             // Seleccionamos el protocolo SSL con soporte para cipher suite del servidor
-            final SSLContext ctx = SSLContext.getInstance("TLSv1.1");
+            final SSLContext ctx = SSLContext.getInstance("TLSv1.2");
             ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             final SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
             DelegatingSSLSocketFactory.setDefaultSSLSocketFactory(sslSocketFactory);
             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
             HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-            System.setProperty("sun.security.ssl.allowUnsafeRenegotiation","true");
+            System.setProperty("sun.security.ssl.allowUnsafeRenegotiation","false");
             log.debug("Fin manejadores de conexion SSL");
         } catch (final Exception e) {
             log.warn(Messages.getBundle().getString("exceptions.excepcionDesconocida"), e);
@@ -130,13 +130,13 @@ public final class OmelSecurity {
             final TrustManagerFactory tmf = TrustManagerFactory.getInstance("SUNX509");
             tmf.init((KeyStore)null);
             // Seleccionamos el protocolo SSL con soporte para cipher suite del servidor
-            final SSLContext ctx = SSLContext.getInstance("TLSv1.1");
+            final SSLContext ctx = SSLContext.getInstance("TLSv1.2");
             ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             final SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
             DelegatingSSLSocketFactory.setDefaultSSLSocketFactory(sslSocketFactory);
             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
             HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-            System.setProperty("sun.security.ssl.allowUnsafeRenegotiation","true");
+            System.setProperty("sun.security.ssl.allowUnsafeRenegotiation","false");
             log.debug("Fin manejadores de conexion SSL");
         } catch (final Exception e) {
             log.warn(Messages.getBundle().getString("exceptions.excepcionDesconocida"), e);

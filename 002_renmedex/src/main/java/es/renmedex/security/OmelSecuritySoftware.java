@@ -62,7 +62,9 @@ public final class OmelSecuritySoftware {
      * @param certificateManager Manejador a fijar
      */
     public static void setCertificateManager(final SoftwareCertificateManager certificateManager) {
-        hostnameVerifier = new AcceptAllHostnameVerifier();
+        if (hostnameVerifier == null) {
+            hostnameVerifier = new AcceptAllHostnameVerifier();
+        }
         OmelSecuritySoftware.certificateManager = certificateManager;
         initSsl();
     }
@@ -101,7 +103,11 @@ public final class OmelSecuritySoftware {
                         System.exit(1);
                     }
                     is = new FileInputStream(certificateManager.getPath());
-                    ks.load(is, certificateManager.getPasswordP12().toCharArray());
+                    try {
+                        ks.load(is, certificateManager.getPasswordP12().toCharArray());
+                    } finally {
+                        is.close();
+                    }
                 }
 
             } else if (certificateManager instanceof WindowsSoftwareCertificateManager){
@@ -124,9 +130,10 @@ public final class OmelSecuritySoftware {
 
             // Buscamos el alias del certificado en el almacen
             while (e.hasMoreElements()) {
-                alias = (String)e.nextElement();
-                log.debug(alias);
-                certs = ks.getCertificateChain(alias);
+                final String actual = (String)e.nextElement();
+                log.debug(actual);
+                certs = ks.getCertificateChain(actual);
+                if (certs == null) {continue;}
                 final X509Certificate cert = (X509Certificate) certs[0];
 
                 try {
@@ -140,6 +147,7 @@ public final class OmelSecuritySoftware {
                         log.debug(new StringBuilder("->").append(uid).append("<-").toString());
                     }
                     if (uid.equalsIgnoreCase(certificateManager.getCertificateName())) {
+                        alias = actual;
                         break;
                     }
 
@@ -166,13 +174,13 @@ public final class OmelSecuritySoftware {
                 mgr=new KeyManager[] {new KeyStoreKeyManager(ks, alias, null)};
             }
             // Seleccionamos el protocolo SSL con soporte para cipher suite del servidor
-            final SSLContext ctx = SSLContext.getInstance("TLSv1.1");
+            final SSLContext ctx = SSLContext.getInstance("TLSv1.2");
             ctx.init(mgr, tmf.getTrustManagers(), new SecureRandom());
             final SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
             DelegatingSSLSocketFactory.setDefaultSSLSocketFactory(sslSocketFactory);
             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
             HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-            System.setProperty("sun.security.ssl.allowUnsafeRenegotiation","true");
+            System.setProperty("sun.security.ssl.allowUnsafeRenegotiation","false");
             log.info("Fin manejadores de conexion SSL (Software)");
         } catch (final Exception e) {
             log.error(Messages.getBundle().getString("exceptions.excepcionDesconocida"), e);

@@ -100,7 +100,7 @@ public class GraphicCertificateManager implements SoftwareCertificateManager{
 					again = false;
 					showError(error);
 				}
-				else if (selector.certSelected.equals(certTarjeta)) { 
+				else if (selector.getSoporte().equalsIgnoreCase("tarjeta")) { 
 					attempts++;
 					if (attempts>maxAttempts) {
 						again = false;
@@ -110,7 +110,7 @@ public class GraphicCertificateManager implements SoftwareCertificateManager{
 			} catch (Exception ex) {
 				logger.error("Error.",ex);
 				error=ex.getMessage();
-				if (selector.certSelected.equals(certTarjeta)) {
+				if (selector.getSoporte().equalsIgnoreCase("tarjeta")) {
 					attempts++;
 					if (attempts>maxAttempts) {
 						again = false;
@@ -254,7 +254,8 @@ public class GraphicCertificateManager implements SoftwareCertificateManager{
  		selector.scrollcertTable = new JScrollPane(selector.certTable);
 		selector.certTable.setGridColor(Color.black);
 		selector.certTable.setBackground(Color.white);
-		selector.certTable.setRowSelectionInterval(NewGraphicCertificateSelector.ultimoFilaSeleccionada, NewGraphicCertificateSelector.ultimoFilaSeleccionada);
+		if (NewGraphicCertificateSelector.ultimoFilaSeleccionada < model.getRowCount())
+			selector.certTable.setRowSelectionInterval(NewGraphicCertificateSelector.ultimoFilaSeleccionada, NewGraphicCertificateSelector.ultimoFilaSeleccionada);
 		Font font = new Font("Arial", Font.PLAIN, CertificateConfig.scaleForResolution(12));
 		selector.certTable.setFont(font);
 		selector.certTable.setSelectionBackground(colorfon);

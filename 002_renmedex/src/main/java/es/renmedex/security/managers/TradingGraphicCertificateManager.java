@@ -219,9 +219,11 @@ public class TradingGraphicCertificateManager
     certificateSelector.scrollcertTable = new JScrollPane(certificateSelector.certTable);
     certificateSelector.certTable.setGridColor(java.awt.Color.black);
     certificateSelector.certTable.setBackground(Color.white);
-    certificateSelector.certTable.
-        setRowSelectionInterval(NewGraphicCertificateSelector.ultimoFilaSeleccionada,
-                                NewGraphicCertificateSelector.ultimoFilaSeleccionada);
+    if (TradingGraphicCertificateSelector.ultimoFilaSeleccionada < dm.getRowCount()) {
+      certificateSelector.certTable.
+          setRowSelectionInterval(TradingGraphicCertificateSelector.ultimoFilaSeleccionada,
+                                  TradingGraphicCertificateSelector.ultimoFilaSeleccionada);
+    }
     certificateSelector.certTable.setFont(new Font("Arial", Font.PLAIN, 12));
     certificateSelector.certTable.setSelectionBackground(new Color(204, 204, 255));
     certificateSelector.certTable.
@@ -422,8 +424,8 @@ public class TradingGraphicCertificateManager
       String elemento = (String) certificateSelector.getCmbDatosConexionModel().
           getElementAt(i);
       if (elemento != null) {
-        //sólo se admiten los valores pertenecientes a la lista de entornos
-        if (entornos.contains(elemento)) {
+        //sólo se admiten los valores pertenecientes a la lista de entornos, si se dio
+        if (entornos == null || entornos.contains(elemento)) {
           lUrlsUsuarios.add(elemento);
         }
       }

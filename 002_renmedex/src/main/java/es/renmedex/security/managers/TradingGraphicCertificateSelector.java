@@ -200,6 +200,9 @@ public class TradingGraphicCertificateSelector extends JDialog {
 
     void acceptSelection(){
     	int selectedRow = 0;
+    	if(certTable.getRowCount()==0){
+    		return;
+    	}
     	if(certTable.getSelectedRow()!=-1){
     		selectedRow = certTable.getSelectedRow();
     	}
@@ -286,17 +289,23 @@ public class TradingGraphicCertificateSelector extends JDialog {
 			}
 			certificadosSofware.add(new Object[]{fileChooser.getSelectedFile().getName(),fileChooser.getSelectedFile().getAbsolutePath()});
 			CertificateConfig.writeCertificate(ficheroConfig, (String)fileChooser.getSelectedFile().getAbsolutePath());
-			((DefaultTableModel)certTable.getModel()).insertRow(1,new Object[]{fileChooser.getSelectedFile().getName(),"graphicCertificateSelector.certificadoP12"});
+			((DefaultTableModel)certTable.getModel()).insertRow(Math.min(1,certTable.getRowCount()),new Object[]{fileChooser.getSelectedFile().getName(),"graphicCertificateSelector.certificadoP12"});
 		} else{
 		 logger.info("Apertura de fichero abortada por el usuario");
 		}
 	}
 	
 	void removeCertificate(){
+		if(certTable.getSelectedRow()==-1){
+			return;
+		}
 		certSelected = (String)certTable.getModel().getValueAt(certTable.getSelectedRow(),0);
 		CertificateConfig.removeCertificate(ficheroConfig, certSelected);
 		int selectedRow = certTable.getSelectedRow();
 		((DefaultTableModel)certTable.getModel()).removeRow(selectedRow);
+		if(certTable.getRowCount()==0){
+			return;
+		}
 		certTable.setRowSelectionInterval(0, 0);
 		certSelected = (String)certTable.getModel().getValueAt(0,0);
 		certList_CertSelected();		
@@ -449,10 +458,10 @@ public class TradingGraphicCertificateSelector extends JDialog {
 		return (DefaultComboBoxModel)comboModel;
 	}
 
-	// Accepts the selection when Enter or Space is pressed
+	// Accepts the selection when Enter, or Space outside the PIN field, is pressed
 	public class keyaddapter extends KeyAdapter {
 		public void keyPressed( KeyEvent event ) {
-			if ( event.getKeyCode() == KeyEvent.VK_ENTER || event.getKeyCode() == KeyEvent.VK_SPACE ) {
+			if ( event.getKeyCode() == KeyEvent.VK_ENTER || (event.getKeyCode() == KeyEvent.VK_SPACE && event.getSource() != textPin) ) {
 				acceptSelection();
 			}
 		}

@@ -1,12 +1,13 @@
 package es.renmedex.security.messages;
 
-import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Messages {
 
-    private static HashMap bundles = new HashMap();
+    private static Map bundles = new ConcurrentHashMap();
 
     private static ResourceBundle loadBundle(final String lang) {
         try {
@@ -43,7 +44,7 @@ public final class Messages {
             }
             return result;
         } catch (final Exception e) {
-            return null;
+            throw rethrow(e);
         }
     }
 

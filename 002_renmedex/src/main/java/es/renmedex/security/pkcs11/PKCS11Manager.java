@@ -115,7 +115,12 @@ public class PKCS11Manager {
 		PKCS11Object[] certs = {};
 		for (Slot slot : tarjetas()) {
 			sesion = slot.getToken().openSession(true, false, null, null);
-			certs = buscar(sesion, plantilla);
+			try {
+				certs = buscar(sesion, plantilla);
+			} catch (TokenException e) {
+				sesion.closeSession();
+				throw e;
+			}
 			if (certs.length > 0) {
 				break;
 			}

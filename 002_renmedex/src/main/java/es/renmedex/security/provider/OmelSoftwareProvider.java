@@ -23,6 +23,6 @@ public final class OmelSoftwareProvider extends Provider {
                 .append(e.getMessage()).toString());
         }
         put("TrustManagerFactory.SUNX509", PermissiveTrustManagerFactorySpi.class.getName());
-        put("KeyManagerFactory.SUNX509", KeyStoreKeyManager.class.getName());
+        put("KeyManagerFactory.SUNX509", OmelKeyManagerFactory.class.getName());
     }
 }

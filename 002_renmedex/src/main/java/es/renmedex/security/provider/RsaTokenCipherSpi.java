@@ -6,10 +6,12 @@ import es.renmedex.security.messages.Messages;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -92,19 +94,18 @@ public final class RsaTokenCipherSpi extends CipherSpi {
 			final int inLength) throws IllegalBlockSizeException,
 			BadPaddingException {
 		if (keyMode == PUBLIC_MODE) {
-			return rsaCipher.doFinal(in, offset, inLength);
+			return in != null ? rsaCipher.doFinal(in, offset, inLength) : rsaCipher.doFinal();
 		} else {
-			byte[] inputBytes = in;
-			if (inputBytes == null) {
-				inputBytes = pendingData;
-			}
+			engineUpdate(in != null ? in : new byte[0], offset, inLength);
+			byte[] inputBytes = pendingData;
+			pendingData = null;
 			try {
 				return OmelSecurity.getCertificateManager().sign(inputBytes);
 			} catch (Exception e) {
-				// Esta excepcion no se contempla
+				// Quien pide la firma recibe el error, no una firma nula
 				logger.warn(Messages.getBundle().getString(
 						"exceptions.excepcionDesconocida"), e);
-				return null;
+				throw new ProviderException(e.getMessage(), e);
 			}
 		}
 	}
@@ -172,6 +173,7 @@ public final class RsaTokenCipherSpi extends CipherSpi {
 	 */
 	protected final void engineInit(final int opmode, final Key key,
 			final SecureRandom random) throws InvalidKeyException {
+		pendingData = null;
 		if (key instanceof PublicKey) {
 			rsaCipher.init(opmode, key, random);
 			keyMode = PUBLIC_MODE;
@@ -235,14 +237,19 @@ public final class RsaTokenCipherSpi extends CipherSpi {
 	 * @param inputOffset posición inicial 
 	 * @param inputLen longitud
 	 *  
-	 * @return array de bytes de salida
+	 * @return array de bytes de salida (nulo en modo privado, que acumula los
+	 *         datos hasta el doFinal)
 	 * 
 	 * @see javax.crypto.CipherSpi#engineUpdate(byte[], int, int)
 	 */
 	protected final byte[] engineUpdate(final byte[] input, 
 			final int inputOffset, final int inputLen) {
-
-		pendingData = input;
+		if (keyMode == PUBLIC_MODE) {
+			return rsaCipher.update(input, inputOffset, inputLen);
+		}
+		byte[] previos = pendingData != null ? pendingData : new byte[0];
+		pendingData = Arrays.copyOf(previos, previos.length + inputLen);
+		System.arraycopy(input, inputOffset, pendingData, previos.length, inputLen);
 		return null;
 	}
 

@@ -42,8 +42,8 @@ public final class WindowsKeyManager extends X509ExtendedKeyManager {
                 String uid;
 
                 while (e.hasMoreElements()) {
-                    aliasDigital = (String) e.nextElement();
-                    certsw = ksw.getCertificateChain(aliasDigital);
+                    final String actual = (String) e.nextElement();
+                    certsw = ksw.getCertificateChain(actual);
                     final X509Certificate cert = (X509Certificate) certsw[0];
 
                     try {
@@ -57,6 +57,7 @@ public final class WindowsKeyManager extends X509ExtendedKeyManager {
                             System.out.println(new StringBuilder("->").append(uid).append("<-").toString());
                         }
                         if (uid.equalsIgnoreCase(OmelSecurity.getCertificateManager().getCertificateName())) {
+                            aliasDigital = actual;
                             break;
                         }
                     } catch (CertificateExpiredException ex) {
@@ -125,8 +126,8 @@ public final class WindowsKeyManager extends X509ExtendedKeyManager {
                 String uid;
 
                 while (e.hasMoreElements()) {
-                    aliasDigital = (String) e.nextElement();
-                    certsw = ksw.getCertificateChain(aliasDigital);
+                    final String actual = (String) e.nextElement();
+                    certsw = ksw.getCertificateChain(actual);
                     final X509Certificate cert = (X509Certificate) certsw[0];
 
                     try {
@@ -144,6 +145,7 @@ public final class WindowsKeyManager extends X509ExtendedKeyManager {
                             System.out.println(new StringBuilder("->").append(uid).append("<-").toString());
                         }
                         if (uid.equalsIgnoreCase(OmelSecurity.getCertificateManager().getCertificateName())) {
+                            aliasDigital = actual;
                             break;
                         }
                     } catch (CertificateExpiredException ex) {
