@@ -37,7 +37,9 @@ public class CertificateConfigTest {
 		assertNull(CertificateConfig.loadCertificates(path));
 		CertificateConfig.writeCertificate(path, "/a/uno.p12");
 		assertArrayEquals(new String[] { "/a/uno.p12" }, CertificateConfig.loadCertificates(path));
-		// Con un solo certificado se quita el bloque entero
+		CertificateConfig.removeCertificate(path, "otro.p12");
+		assertArrayEquals(new String[] { "/a/uno.p12" }, CertificateConfig.loadCertificates(path));
+		// Con un solo certificado, si es ese, se quita el bloque entero
 		CertificateConfig.removeCertificate(path, "uno.p12");
 		assertNull(CertificateConfig.loadCertificates(path));
 		assertEquals("", CertificateConfig.readFirstCertificate(path));
@@ -65,6 +67,8 @@ public class CertificateConfigTest {
 
 		path = config("");
 		XmlCertificateConfig.writeConnectionCertificate(path, "/a/uno.p12");
+		assertArrayEquals(new String[] { "/a/uno.p12" }, XmlCertificateConfig.readConnectionCertificates(path));
+		XmlCertificateConfig.removeCertificates(path, "otro.p12");
 		assertArrayEquals(new String[] { "/a/uno.p12" }, XmlCertificateConfig.readConnectionCertificates(path));
 		XmlCertificateConfig.removeCertificates(path, "uno.p12");
 		assertNull(XmlCertificateConfig.readConnectionCertificates(path));

@@ -120,8 +120,8 @@ public final class Pruebas {
 	}
 
 	/**
-	 * Servidor HTTPS en un puerto libre que exige certificado de cliente de la CA y
-	 * responde con el sujeto del cliente
+	 * Servidor HTTPS (TLS 1.2 o 1.3) en un puerto libre que exige certificado de
+	 * cliente de la CA y responde con el sujeto del cliente
 	 * 
 	 * @return URL del servidor
 	 */
@@ -142,6 +142,7 @@ public final class Pruebas {
 			public void configure(HttpsParameters params) {
 				SSLParameters ssl = ctx.getDefaultSSLParameters();
 				ssl.setNeedClientAuth(true);
+				ssl.setProtocols(new String[] { "TLSv1.3", "TLSv1.2" });
 				params.setSSLParameters(ssl);
 			}
 		});

@@ -10,6 +10,7 @@ import static es.renmedex.security.Pruebas.ventana;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import es.renmedex.config.CertificateConfig;
 import es.renmedex.security.Pruebas;
@@ -20,6 +21,7 @@ import java.awt.Color;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -37,6 +39,7 @@ public class SelectorTest {
 	public void preparar() throws Exception {
 		pruebas = new Pruebas();
 		NewGraphicCertificateSelector.ultimoFilaSeleccionada = 0;
+		System.clearProperty("windows.my.file");
 	}
 
 	@Test
@@ -65,6 +68,14 @@ public class SelectorTest {
 		byte[] datos = "datos".getBytes();
 		assertTrue(Pruebas.verifica(manager.getCertChain()[0].getPublicKey(), datos, manager.sign(datos)));
 		assertEquals("200 UID=USUARIO2,CN=Usuario USUARIO2", Pruebas.get(url));
+		assertFalse(Boolean.getBoolean("sun.security.ssl.allowUnsafeRenegotiation"));
+		// El certificado del servidor es de localhost, no de 127.0.0.1
+		try {
+			Pruebas.get(url.replace("localhost", "127.0.0.1"));
+			fail("Se acepta un servidor con el certificado de otro host");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("hostname"));
+		}
 	}
 
 	@Test
@@ -87,22 +98,31 @@ public class SelectorTest {
 		assertEquals("200 UID=WINDOWS1,CN=Usuario WINDOWS1", Pruebas.get(url));
 	}
 
+	/** Elige el fichero con Buscar P12 */
+	private static void buscarP12(NewGraphicCertificateSelector s, File p12) throws Exception {
+		javax.swing.SwingUtilities.invokeLater(() -> boton(s.getContentPane(), "Buscar P12").doClick());
+		while (!s.fileChooser.isShowing()) {
+			Thread.sleep(100);
+		}
+		edt(() -> {
+			s.fileChooser.setSelectedFile(p12);
+			s.fileChooser.approveSelection();
+		});
+		Thread.sleep(300);
+	}
+
 	@Test
 	public void buscarYBorrarP12EditanLaTablaYElConfig() throws Throwable {
 		File uno = pruebas.usuario("USUARIO1");
 		File dos = pruebas.usuario("USUARIO2");
-		File config = pruebas.config(uno);
+		// Sin ningún certificado el diálogo se muestra igual
+		File config = pruebas.config();
 		Usuario usuario = new Usuario(() -> {
 			NewGraphicCertificateSelector s = ventana(NewGraphicCertificateSelector.class, null);
-			javax.swing.SwingUtilities.invokeLater(() -> boton(s.getContentPane(), "Buscar P12").doClick());
-			while (!s.fileChooser.isShowing()) {
-				Thread.sleep(100);
-			}
-			edt(() -> {
-				s.fileChooser.setSelectedFile(dos);
-				s.fileChooser.approveSelection();
-			});
-			Thread.sleep(300);
+			assertEquals(0, s.certTable.getRowCount());
+			buscarP12(s, uno);
+			assertEquals("USUARIO1.p12", s.certTable.getValueAt(0, 0));
+			buscarP12(s, dos);
 			assertEquals("USUARIO2.p12", s.certTable.getValueAt(1, 0));
 			assertEquals(Arrays.asList(dos.getPath(), uno.getPath()),
 					Arrays.asList(CertificateConfig.loadCertificates(config.getPath())));
@@ -119,6 +139,13 @@ public class SelectorTest {
 		usuario.terminar();
 		assertEquals("USUARIO2", manager.getCertificateName());
 		assertTrue(Files.readString(config.toPath()).contains("</ConfigDA>"));
+	}
+
+	@Test
+	public void disenoSinWindowsPoneLaTablaEnElPanel() {
+		NewGraphicCertificateSelector s = new NewGraphicCertificateSelector(null, "Certificado", false);
+		assertEquals(s.getContentPane(), s.jPanelCertificado.getParent());
+		assertEquals(s.jPanelCertificado, s.scrollcertTable.getParent());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static es.renmedex.security.Pruebas.buscar;
 import static es.renmedex.security.Pruebas.clic;
 import static es.renmedex.security.Pruebas.edt;
 import static es.renmedex.security.Pruebas.ventana;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,10 @@ import es.renmedex.security.provider.TokenRsaPrivateKey;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.Key;
+import java.security.KeyStore;
 import java.security.PublicKey;
 
 import javax.crypto.Cipher;
@@ -33,12 +38,13 @@ public class TarjetaTest {
 	private static Pruebas pruebas;
 	private static String url;
 	private static File config;
+	private static File p12;
 
 	@BeforeClass
 	public static void preparar() throws Exception {
 		pruebas = new Pruebas();
 		url = pruebas.servidorHttps();
-		File p12 = pruebas.usuario("TARJETA1");
+		p12 = pruebas.usuario("TARJETA1");
 		pruebas.tarjeta(p12, "TARJETA1");
 		// En Windows el certificado de la tarjeta se ve también en el almacén personal
 		Pruebas.almacenWindows(p12);
@@ -90,6 +96,21 @@ public class TarjetaTest {
 		Cipher cifrador = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cifrador.init(Cipher.ENCRYPT_MODE, new TokenRsaPrivateKey());
 		assertTrue(Pruebas.verifica(publica, datos, cifrador.doFinal(datos)));
+		// Datos en update y el resto en un trozo de un array mayor
+		cifrador.update(datos, 0, 5);
+		byte[] conMargen = ("--" + new String(datos) + "--").getBytes();
+		assertTrue(Pruebas.verifica(publica, datos, cifrador.doFinal(conMargen, 7, datos.length - 5)));
+		// Con la clave pública cifra también lo dado en update
+		cifrador.init(Cipher.ENCRYPT_MODE, publica);
+		cifrador.update(datos);
+		byte[] cifrado = cifrador.doFinal();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(p12)) {
+			ks.load(in, Pruebas.CLAVE.toCharArray());
+		}
+		Cipher descifrador = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+		descifrador.init(Cipher.DECRYPT_MODE, (Key) ks.getKey("cert", Pruebas.CLAVE.toCharArray()));
+		assertArrayEquals(datos, descifrador.doFinal(cifrado));
 		assertEquals("200 UID=TARJETA1,CN=Usuario TARJETA1", Pruebas.get(url));
 	}
 }

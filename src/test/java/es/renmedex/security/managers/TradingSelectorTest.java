@@ -34,6 +34,7 @@ public class TradingSelectorTest {
 	@Before
 	public void preparar() throws Exception {
 		pruebas = new Pruebas();
+		System.clearProperty("windows.my.file");
 	}
 
 	@Test
@@ -81,6 +82,24 @@ public class TradingSelectorTest {
 		assertEquals("", manager.getUrlSeleccionado());
 		assertEquals("WINDOWS1", manager.getCertificateName());
 		assertEquals("200 UID=WINDOWS1,CN=Windows", Pruebas.get(url));
+	}
+
+	@Test
+	public void sinEntornosNiFilaRecordadaGuardaLasUrls() throws Throwable {
+		File config = pruebas.config(pruebas.usuario("USUARIO1"));
+		CertificateConfig.writeUserUrls(config.getPath(), new String[] { "https://fuera.example/" });
+		// Fila que dejó elegida el otro selector; este solo tiene una
+		NewGraphicCertificateSelector.ultimoFilaSeleccionada = 1;
+		Usuario usuario = new Usuario(() -> {
+			TradingGraphicCertificateSelector s = ventana(TradingGraphicCertificateSelector.class, null);
+			edt(() -> s.textPin.setText(Pruebas.CLAVE));
+			clic(boton(s.getContentPane(), "Aceptar"));
+		});
+		TradingGraphicCertificateManager manager = new TradingGraphicCertificateManager("Trading", config.getPath());
+		usuario.terminar();
+		assertEquals("USUARIO1", manager.getCertificateName());
+		assertEquals("PRODUCCION", manager.getEntornoSeleccionado());
+		assertArrayEquals(new String[] { "https://fuera.example/" }, CertificateConfig.readUserUrls(config.getPath()));
 	}
 
 	@Test

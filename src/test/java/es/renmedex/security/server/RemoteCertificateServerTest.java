@@ -65,8 +65,12 @@ public class RemoteCertificateServerTest {
 				DataInputStream in = new DataInputStream(s.getInputStream());
 				byte[] firma = new byte[in.readInt()];
 				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				// Los datos llegan en dos trozos
 				out.writeInt(datos.length);
-				out.write(datos);
+				out.write(datos, 0, 5);
+				out.flush();
+				Thread.sleep(200);
+				out.write(datos, 5, datos.length - 5);
 				in.readFully(firma);
 				assertTrue("tipo " + tipo, Pruebas.verifica(certificado.getPublicKey(), datos, firma));
 			}
