@@ -138,6 +138,8 @@ public final class OmelSecuritySoftware {
 
                 try {
                     cert.checkValidity();
+                    // Un certificado sin UID no tiene nombre que buscar: vale el primero válido
+                    if (certificateManager.getCertificateName() == null) {alias = actual; break;}
                     final String nombre = cert.getSubjectX500Principal().toString().toUpperCase();
                     if ((inicio = nombre.indexOf("UID=")) == -1) {continue;}
                     if ((fin = nombre.indexOf(",", inicio)) == -1) {fin = nombre.length();}
