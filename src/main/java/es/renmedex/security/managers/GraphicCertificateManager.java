@@ -11,11 +11,13 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -26,9 +28,11 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.swing.ImageIcon;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
 import lombok.SneakyThrows;
@@ -245,9 +249,9 @@ public class GraphicCertificateManager implements SoftwareCertificateManager{
 
 		selector.certTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		selector.certTable.getColumnModel().getColumn(0).setPreferredWidth(CertificateConfig.scaleForResolution(140));
-		selector.certTable.getColumnModel().getColumn(0).setCellRenderer(new GraphicCertificateManager$MyRenderer(this));
+		selector.certTable.getColumnModel().getColumn(0).setCellRenderer(new MyRenderer(this));
 		selector.certTable.getColumnModel().getColumn(1).setPreferredWidth(CertificateConfig.scaleForResolution(388));
-		selector.certTable.getColumnModel().getColumn(1).setCellRenderer(new GraphicCertificateManager$MyRenderer(this));
+		selector.certTable.getColumnModel().getColumn(1).setCellRenderer(new MyRenderer(this));
 		selector.certTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		selector.certTable.getTableHeader().setReorderingAllowed(false);
 		selector.certTable.setRowHeight(CertificateConfig.scaleForResolution(selector.certTable.getRowHeight()));
@@ -449,4 +453,80 @@ public class GraphicCertificateManager implements SoftwareCertificateManager{
 		return selector.certTable;
 	}
 		
+	public static class MyRenderer
+		extends DefaultTableCellRenderer
+	{
+		private static final long serialVersionUID = 1L;
+		final GraphicCertificateManager manager;
+
+		public MyRenderer(GraphicCertificateManager manager)
+		{
+			this.manager = manager;
+		}
+
+		public Component getTableCellRendererComponent(JTable compTabla, Object value,
+				boolean isSelected, boolean hasFocus, int row, int column)
+		{
+			ImageIcon icon = null;
+			String texto = (String)value;
+			if (column == 1)
+			{
+				if (texto.equals("graphicCertificateSelector.certificadoRegSistema"))
+				{
+					try
+					{
+						if (false) {
+							throw (IOException) null;
+						}
+						icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/renmedex/security/images/Software.gif"));
+					}
+					catch (IOException e)
+					{
+						GraphicCertificateManager.logger.warn("No se ha encontrado la imagen de certificado software.");
+					}
+					texto = Messages.getBundle().getString("graphicCertificateSelector.certificadoRegSistema");
+				}
+				else if (texto.equals("graphicCertificateSelector.certificadoP12"))
+				{
+					try
+					{
+						if (false) {
+							throw (IOException) null;
+						}
+						icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/renmedex/security/images/P12.gif"));
+					}
+					catch (IOException e)
+					{
+						GraphicCertificateManager.logger.warn("No se ha encontrado la imagen de certificado software (P12).");
+					}
+					texto = Messages.getBundle().getString("graphicCertificateSelector.certificadoP12");
+				}
+				else
+				{
+					try
+					{
+						if (false) {
+							throw (IOException) null;
+						}
+						icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/renmedex/security/images/Tarjeta.gif"));
+					}
+					catch (IOException e)
+					{
+						GraphicCertificateManager.logger.warn("No se ha encontrado la imagen de certificado tarjeta.");
+					}
+					texto = Messages.getBundle().getString("graphicCertificateSelector.certificadoTarjetaInsertada");
+				}
+				setIcon(icon);
+			}
+			setEnabled(true);
+			setFont(new Font("Arial", Font.PLAIN, CertificateConfig.scaleForResolution(13)));
+			setText(texto);
+			if (isSelected) {
+				setBackground(GraphicCertificateManager.colorfon);
+			} else {
+				setBackground(GraphicCertificateManager.colornor);
+			}
+			return this;
+		}
+	}
 }

@@ -6,6 +6,8 @@ import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -204,10 +206,10 @@ public class NewGraphicCertificateSelector extends JDialog {
 		acceptButton.setBounds(new Rectangle(17, 230, 80, 35));
 		acceptButton.addMouseListener(new AcceptMouseListener(this));
 		/* Link the keys to the fuctions buttons */
-		textPin.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
-		pinLabel.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
-		acceptButton.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
-		addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
+		textPin.addKeyListener(new keyaddapter(this));
+		pinLabel.addKeyListener(new keyaddapter(this));
+		acceptButton.addKeyListener(new keyaddapter(this));
+		addKeyListener(new keyaddapter(this));
 		
 		jPanelCertificado.add(pinLabel, null);
 		jPanelCertificado.add(textPin, null);
@@ -256,10 +258,10 @@ public class NewGraphicCertificateSelector extends JDialog {
 		acceptButton.setBounds(new Rectangle(CertificateConfig.scaleForResolution(420), CertificateConfig.scaleForResolution(250), CertificateConfig.scaleForResolution(80), CertificateConfig.scaleForResolution(35)));
 		acceptButton.addMouseListener(new AcceptWindowsMouseListener(this));
 		/* Asociar las teclas a las funciones de los botones */
-		textPin.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
-		pinLabel.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
-		acceptButton.addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
-		addKeyListener(new NewGraphicCertificateSelector$keyaddapter(this));
+		textPin.addKeyListener(new keyaddapter(this));
+		pinLabel.addKeyListener(new keyaddapter(this));
+		acceptButton.addKeyListener(new keyaddapter(this));
+		addKeyListener(new keyaddapter(this));
 		
 		if (messageLabel.getText() != null && !messageLabel.getText().equalsIgnoreCase("")) {
 			/* Etiqueta del Mensaje */
@@ -471,4 +473,22 @@ public class NewGraphicCertificateSelector extends JDialog {
 		this.ficheroConfig = ficheroConfig;
 	}
 
+	/**
+	 * Acepta la selección al pulsar Intro, o Espacio fuera del campo del PIN.
+	 */
+	public static class keyaddapter extends KeyAdapter {
+
+		final NewGraphicCertificateSelector selector;
+
+		public keyaddapter(NewGraphicCertificateSelector selector) {
+			this.selector = selector;
+		}
+
+		public void keyPressed(KeyEvent event) {
+			if (event.getKeyCode() == KeyEvent.VK_ENTER
+					|| (event.getKeyCode() == KeyEvent.VK_SPACE && event.getSource() != selector.textPin)) {
+				selector.acceptSelection();
+			}
+		}
+	}
 }

@@ -6,11 +6,13 @@ import es.renmedex.security.interfaces.SoftwareCertificateManager;
 import es.renmedex.security.messages.Messages;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.File;
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -19,9 +21,11 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.ImageIcon;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
 import lombok.SneakyThrows;
@@ -209,10 +213,10 @@ public class TradingGraphicCertificateManager
     certificateSelector.certTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     certificateSelector.certTable.getColumnModel().getColumn(0).setPreferredWidth(140);
     certificateSelector.certTable.getColumnModel().getColumn(0).setCellRenderer(new
-        TradingGraphicCertificateManager$MyRenderer(this));
+        MyRenderer(this));
     certificateSelector.certTable.getColumnModel().getColumn(1).setPreferredWidth(388);
     certificateSelector.certTable.getColumnModel().getColumn(1).setCellRenderer(new
-        TradingGraphicCertificateManager$MyRenderer(this));
+        MyRenderer(this));
     certificateSelector.certTable.setSelectionMode(ListSelectionModel.
         SINGLE_SELECTION);
     certificateSelector.certTable.getTableHeader().setReorderingAllowed(false);
@@ -449,4 +453,73 @@ public class TradingGraphicCertificateManager
     }
   }
 
+  public static class MyRenderer
+      extends DefaultTableCellRenderer {
+
+    private static final long serialVersionUID = 1L;
+    final TradingGraphicCertificateManager manager;
+
+    public MyRenderer(TradingGraphicCertificateManager manager) {
+
+      this.manager = manager;
+    }
+
+    public Component getTableCellRendererComponent(JTable table, Object value,
+                                                   boolean isSelected,
+                                                   boolean hasFocus, int row,
+                                                   int column)
+
+    {
+      String cadena = (String) value;
+      ImageIcon ico = null;
+
+      if (column == 1) {
+        // si es el tipo de certificado vamos a ponerle además un icono...
+        if (cadena.equals("graphicCertificateSelector.certificadoRegSistema")) {
+          try {
+            if (false) {
+              throw (IOException) null;
+            }
+            ico = new ImageIcon(TradingGraphicCertificateManager.
+                                getImageM(
+                "/es/renmedex/security/images/Software.gif"));
+          }
+          catch (IOException e) {
+            TradingGraphicCertificateManager.logger.warn("No se ha encontrado la imagen de certificado software.");
+          }
+          cadena = Messages.getBundle().
+              getString("graphicCertificateSelector.certificadoRegSistema");
+        }
+        else if (cadena.equals("graphicCertificateSelector.certificadoP12")) {
+          try {
+            if (false) {
+              throw (IOException) null;
+            }
+            ico = new ImageIcon(TradingGraphicCertificateManager.
+                                getImageM(
+                "/es/renmedex/security/images/P12.gif"));
+          }
+          catch (IOException e) {
+           TradingGraphicCertificateManager.logger.warn("No se ha encontrado la imagen de certificado software (P12).");
+          }
+          cadena = Messages.getBundle().
+              getString("graphicCertificateSelector.certificadoP12");
+        }
+        setIcon(ico);
+      }
+      setEnabled(true);
+      setFont(new Font("Arial", Font.PLAIN, 13));
+      setText(cadena);
+
+      if (isSelected) {
+        setBackground(TradingGraphicCertificateManager.colorfon);
+      }
+      else {
+        setBackground(TradingGraphicCertificateManager.colornor);
+      }
+
+      return this;
+    }
+
+  }
 }
