@@ -17,7 +17,6 @@ import java.awt.Font;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -473,47 +472,17 @@ public class GraphicCertificateManager implements SoftwareCertificateManager{
 			{
 				if (texto.equals("graphicCertificateSelector.certificadoRegSistema"))
 				{
-					try
-					{
-						if (false) {
-							throw (IOException) null;
-						}
-						icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/renmedex/security/images/Software.gif"));
-					}
-					catch (IOException e)
-					{
-						GraphicCertificateManager.logger.warn("No se ha encontrado la imagen de certificado software.");
-					}
+					icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/renmedex/security/images/Software.gif"));
 					texto = Messages.getBundle().getString("graphicCertificateSelector.certificadoRegSistema");
 				}
 				else if (texto.equals("graphicCertificateSelector.certificadoP12"))
 				{
-					try
-					{
-						if (false) {
-							throw (IOException) null;
-						}
-						icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/renmedex/security/images/P12.gif"));
-					}
-					catch (IOException e)
-					{
-						GraphicCertificateManager.logger.warn("No se ha encontrado la imagen de certificado software (P12).");
-					}
+					icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/renmedex/security/images/P12.gif"));
 					texto = Messages.getBundle().getString("graphicCertificateSelector.certificadoP12");
 				}
 				else
 				{
-					try
-					{
-						if (false) {
-							throw (IOException) null;
-						}
-						icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/renmedex/security/images/Tarjeta.gif"));
-					}
-					catch (IOException e)
-					{
-						GraphicCertificateManager.logger.warn("No se ha encontrado la imagen de certificado tarjeta.");
-					}
+					icon = new ImageIcon(GraphicCertificateManager.getImageM("/es/renmedex/security/images/Tarjeta.gif"));
 					texto = Messages.getBundle().getString("graphicCertificateSelector.certificadoTarjetaInsertada");
 				}
 				setIcon(icon);

@@ -12,7 +12,6 @@ import java.awt.Font;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.File;
-import java.io.IOException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -476,32 +475,16 @@ public class TradingGraphicCertificateManager
       if (column == 1) {
         // si es el tipo de certificado vamos a ponerle además un icono...
         if (cadena.equals("graphicCertificateSelector.certificadoRegSistema")) {
-          try {
-            if (false) {
-              throw (IOException) null;
-            }
-            ico = new ImageIcon(TradingGraphicCertificateManager.
-                                getImageM(
-                "/es/renmedex/security/images/Software.gif"));
-          }
-          catch (IOException e) {
-            TradingGraphicCertificateManager.logger.warn("No se ha encontrado la imagen de certificado software.");
-          }
+          ico = new ImageIcon(TradingGraphicCertificateManager.
+                              getImageM(
+              "/es/renmedex/security/images/Software.gif"));
           cadena = Messages.getBundle().
               getString("graphicCertificateSelector.certificadoRegSistema");
         }
         else if (cadena.equals("graphicCertificateSelector.certificadoP12")) {
-          try {
-            if (false) {
-              throw (IOException) null;
-            }
-            ico = new ImageIcon(TradingGraphicCertificateManager.
-                                getImageM(
-                "/es/renmedex/security/images/P12.gif"));
-          }
-          catch (IOException e) {
-           TradingGraphicCertificateManager.logger.warn("No se ha encontrado la imagen de certificado software (P12).");
-          }
+          ico = new ImageIcon(TradingGraphicCertificateManager.
+                              getImageM(
+              "/es/renmedex/security/images/P12.gif"));
           cadena = Messages.getBundle().
               getString("graphicCertificateSelector.certificadoP12");
         }
