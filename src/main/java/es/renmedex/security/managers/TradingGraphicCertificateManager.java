@@ -104,7 +104,7 @@ public class TradingGraphicCertificateManager
 
     int i = 0;
     Vector miFila = new Vector();
-    DefaultTableModel dm = new CertificateTableModel2(this);
+    DefaultTableModel dm = new TradingCertificateTableModel(this);
 
     certificateSelector.certTable = new JTable(dm);
 
@@ -247,8 +247,8 @@ public class TradingGraphicCertificateManager
     }
     hasP12Certificates = false;
 
-    certificateSelector.certTable.addMouseListener(new CertificateMouseListener2(this));
-    certificateSelector.certTable.addKeyListener(new CertificateKeyListener2(this));
+    certificateSelector.certTable.addMouseListener(new TradingCertificateMouseListener(this));
+    certificateSelector.certTable.addKeyListener(new TradingCertificateKeyListener(this));
 
     // Se muestra el selector
     certificateSelector.setVisible(true);

@@ -6,11 +6,11 @@ import java.awt.event.MouseEvent;
 /**
  * Al seleccionar un certificado con el ratón se actualiza el selector trading.
  */
-public class CertificateMouseListener2 extends MouseAdapter {
+public class TradingCertificateMouseListener extends MouseAdapter {
 
 	final TradingGraphicCertificateManager manager;
 
-	public CertificateMouseListener2(TradingGraphicCertificateManager manager) {
+	public TradingCertificateMouseListener(TradingGraphicCertificateManager manager) {
 		this.manager = manager;
 	}
 

@@ -5,12 +5,12 @@ import javax.swing.table.DefaultTableModel;
 /**
  * Modelo de la tabla de certificados del selector trading: sus celdas no se pueden editar.
  */
-public class CertificateTableModel2 extends DefaultTableModel {
+public class TradingCertificateTableModel extends DefaultTableModel {
 
 	private static final long serialVersionUID = 1L;
 	final TradingGraphicCertificateManager manager;
 
-	public CertificateTableModel2(TradingGraphicCertificateManager manager) {
+	public TradingCertificateTableModel(TradingGraphicCertificateManager manager) {
 		this.manager = manager;
 	}
 

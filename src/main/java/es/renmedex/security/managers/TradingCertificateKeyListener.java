@@ -6,11 +6,11 @@ import java.awt.event.KeyEvent;
 /**
  * Al seleccionar un certificado con el teclado se actualiza el selector trading.
  */
-public class CertificateKeyListener2 extends KeyAdapter {
+public class TradingCertificateKeyListener extends KeyAdapter {
 
 	final TradingGraphicCertificateManager manager;
 
-	public CertificateKeyListener2(TradingGraphicCertificateManager manager) {
+	public TradingCertificateKeyListener(TradingGraphicCertificateManager manager) {
 		this.manager = manager;
 	}
 
