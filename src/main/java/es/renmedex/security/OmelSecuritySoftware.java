@@ -98,8 +98,7 @@ public final class OmelSecuritySoftware {
                         certificateManager.getPasswordP12().toCharArray());
                 } else  {
                     if (!(f = new File(certificateManager.getPath())).exists() || !f.isFile()) {
-                        log.error(new StringBuilder("No existe el fichero ")
-                            .append(certificateManager.getPath()).toString());
+                        log.error("No existe el fichero " + certificateManager.getPath());
                         System.exit(1);
                     }
                     is = new FileInputStream(certificateManager.getPath());
@@ -146,7 +145,7 @@ public final class OmelSecuritySoftware {
                     uid = nombre.substring(inicio + 4, fin);
                     if(uid.contains("+")) {
                         uid=uid.substring(0, uid.indexOf("+")).trim();
-                        log.debug(new StringBuilder("->").append(uid).append("<-").toString());
+                        log.debug("->" + uid + "<-");
                     }
                     if (uid.equalsIgnoreCase(certificateManager.getCertificateName())) {
                         alias = actual;
@@ -154,11 +153,9 @@ public final class OmelSecuritySoftware {
                     }
 
                 } catch (CertificateExpiredException ex) {
-                    log.warn(new StringBuilder("   Certificado expirado : ")
-                        .append(cert.getSubjectX500Principal().toString().toUpperCase()).toString(), ex);
+                    log.warn("   Certificado expirado : " + cert.getSubjectX500Principal().toString().toUpperCase(), ex);
                 } catch (Exception ex) {
-                    log.error(new StringBuilder("   Error con el certificado : ")
-                        .append(cert.getSubjectX500Principal()).toString(), ex);
+                    log.error("   Error con el certificado : " + cert.getSubjectX500Principal(), ex);
                 }
 
             }

@@ -18,8 +18,7 @@ public final class Messages {
                 if (result != null) {
                     bundles.put(lang, result);
                 } else {
-                    throw new Exception(new StringBuilder("No se encuentran los textos del el idioma : ")
-                    .append(lang).toString());
+                    throw new Exception("No se encuentran los textos del el idioma : " + lang);
                 }
             }
             return result;
@@ -38,8 +37,7 @@ public final class Messages {
                 if (result != null) {
                     bundles.put(lang, result);
                 } else {
-                    throw new Exception(new StringBuilder("No se encuentran los textos del el idioma : ")
-                    .append(lang).toString());
+                    throw new Exception("No se encuentran los textos del el idioma : " + lang);
                 }
             }
             return result;

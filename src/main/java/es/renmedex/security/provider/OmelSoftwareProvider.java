@@ -19,8 +19,7 @@ public final class OmelSoftwareProvider extends Provider {
             Security.setProperty("ssl.SocketFactory.provider",
                     DelegatingSSLSocketFactory.class.getName());
         } catch (Exception e) {
-            System.out.println(new StringBuilder("Error OmelProviderSoftware() : ")
-                .append(e.getMessage()).toString());
+            System.out.println("Error OmelProviderSoftware() : " + e.getMessage());
         }
         put("TrustManagerFactory.SUNX509", PermissiveTrustManagerFactorySpi.class.getName());
         put("KeyManagerFactory.SUNX509", OmelKeyManagerFactory.class.getName());

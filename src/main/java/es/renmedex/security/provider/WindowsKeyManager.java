@@ -54,29 +54,21 @@ public final class WindowsKeyManager extends X509ExtendedKeyManager {
                         uid = nombre.substring(inicio + 4, fin);
                         if (uid.contains("+")) {
                             uid = uid.substring(0, uid.indexOf("+")).trim();
-                            System.out.println(new StringBuilder("->").append(uid).append("<-").toString());
+                            System.out.println("->" + uid + "<-");
                         }
                         if (uid.equalsIgnoreCase(OmelSecurity.getCertificateManager().getCertificateName())) {
                             aliasDigital = actual;
                             break;
                         }
                     } catch (CertificateExpiredException ex) {
-                        System.err.println(new StringBuilder(
-                                "   Certificado expirado : ").append(cert
-                                .getSubjectX500Principal().toString()
-                                .toUpperCase()).toString());
+                        System.err.println("   Certificado expirado : " + cert.getSubjectX500Principal().toString().toUpperCase());
                     } catch (Exception ex) {
-                        System.err.println(new StringBuilder(
-                                "   Certificado : ").append(cert
-                                .getSubjectX500Principal().toString()
-                                .toUpperCase()).append(" Exception: ").append(
-                                ex.getMessage()).toString());
+                        System.err.println("   Certificado : " + cert.getSubjectX500Principal().toString().toUpperCase() + " Exception: " + ex.getMessage());
                     }
                 }
                 alias = aliasDigital;
             } catch (Exception e) {
-                System.err.println(new StringBuilder("Error : ").append(
-                        e.getMessage()).toString());
+                System.err.println("Error : " + e.getMessage());
             }
         }
 
@@ -142,23 +134,16 @@ public final class WindowsKeyManager extends X509ExtendedKeyManager {
                         uid = nombre.substring(inicio + 4, fin);
                         if(uid.contains("+")) {
                             uid=uid.substring(0, uid.indexOf("+")).trim();
-                            System.out.println(new StringBuilder("->").append(uid).append("<-").toString());
+                            System.out.println("->" + uid + "<-");
                         }
                         if (uid.equalsIgnoreCase(OmelSecurity.getCertificateManager().getCertificateName())) {
                             aliasDigital = actual;
                             break;
                         }
                     } catch (CertificateExpiredException ex) {
-                        System.err.println(new StringBuilder(
-                        "   Certificado expirado : ").append(cert
-                                .getSubjectX500Principal().toString()
-                                .toUpperCase()).toString());
+                        System.err.println("   Certificado expirado : " + cert.getSubjectX500Principal().toString().toUpperCase());
                     } catch (Exception ex) {
-                        System.err.println(new StringBuilder(
-                        "   Certificado : ").append(cert
-                                .getSubjectX500Principal().toString()
-                                .toUpperCase()).append(" Exception: ").append(
-                                ex.getMessage()).toString());
+                        System.err.println("   Certificado : " + cert.getSubjectX500Principal().toString().toUpperCase() + " Exception: " + ex.getMessage());
                     }
                 }
                 this.alias = aliasDigital;
