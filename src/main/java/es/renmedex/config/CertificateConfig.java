@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
 
 public class CertificateConfig {
 
-	private static final Logger logger =  (Logger) Logger.getLogger( CertificateConfig.class );
+	private static final Logger logger =  Logger.getLogger( CertificateConfig.class );
 	
 
     /**
@@ -57,7 +57,7 @@ public class CertificateConfig {
 	        		 for (int temp = 0; temp < nDA.getLength(); temp++) {
 	        			 	Node nNode = nDA.item(temp);
 	    		        	Element eElement = (Element) nNode;
-	    		        	certificados[temp] = eElement.getTextContent().toString();
+	    		        	certificados[temp] = eElement.getTextContent();
 	    		        }
 
 	        	 } else{
@@ -97,7 +97,7 @@ public class CertificateConfig {
 	        	 
 	        		 Element eElement = (Element) nNode;
 	        	 
-	        		 certificado = eElement.getTextContent().toString();
+	        		 certificado = eElement.getTextContent();
 	        	 } else{
 	        		 logger.error("No existe ningún certificado");
 	             }
@@ -141,7 +141,7 @@ public class CertificateConfig {
 	        		 
 	        		 Node nNode = nDA.item(0);
 		        	 Element eElement = (Element) nNode;
-		        	 eElement.getTextContent().toString();
+		        	 eElement.getTextContent();
 		        	existeCertificado = true; 
 		        	 
 	        	 } else{
@@ -266,29 +266,29 @@ public class CertificateConfig {
     	if(dpis < 100){
     		scaleWindows =  size;
     	}else if(dpis >= 100 && dpis < 125){
-    		scaleWindows = ((Double) (size * 1.1)).intValue();
+    		scaleWindows = (int) (size * 1.1);
     	}else if(dpis >= 125 && dpis < 150){
-    		scaleWindows = ((Double) (size * 1.2)).intValue();
+    		scaleWindows = (int) (size * 1.2);
     	}else if(dpis >= 150 && dpis < 175){
-    		scaleWindows = ((Double) (size * 1.4)).intValue();
+    		scaleWindows = (int) (size * 1.4);
     	}else if(dpis >= 175 && dpis < 200){
-    		scaleWindows = ((Double) (size * 1.7)).intValue();
+    		scaleWindows = (int) (size * 1.7);
     	}else if(dpis >= 200 && dpis < 225){
-    		scaleWindows = ((Double) (size * 2.0)).intValue();
+    		scaleWindows = (int) (size * 2.0);
     	}else if(dpis >= 225 && dpis < 275){
-    		scaleWindows = ((Double) (size * 2.2)).intValue();
+    		scaleWindows = (int) (size * 2.2);
     	}else if(dpis >= 275 && dpis < 300){
-    		scaleWindows = ((Double) (size * 2.6)).intValue();
+    		scaleWindows = (int) (size * 2.6);
     	}else if(dpis >= 300 && dpis < 325){
-    		scaleWindows = ((Double) (size * 3.0)).intValue();
+    		scaleWindows = (int) (size * 3.0);
     	}else if(dpis >= 325 && dpis < 400){
-    		scaleWindows = ((Double) (size * 3.5)).intValue();
+    		scaleWindows = (int) (size * 3.5);
     	}else if(dpis >= 400 && dpis < 500){
-    		scaleWindows = ((Double) (size * 4.0)).intValue();
+    		scaleWindows = (int) (size * 4.0);
     	}else if(dpis >= 500 && dpis < 600){
-    		scaleWindows = ((Double) (size * 5.0)).intValue();
+    		scaleWindows = (int) (size * 5.0);
     	}else if(dpis >= 600){
-    		scaleWindows = ((Double) (size * 6.0)).intValue();
+    		scaleWindows = (int) (size * 6.0);
     	}else{
     		scaleWindows = size;
     	}

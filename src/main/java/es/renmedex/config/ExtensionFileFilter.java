@@ -20,7 +20,6 @@ public final class ExtensionFileFilter extends FileFilter {
 	private String extension;
 
 	public ExtensionFileFilter(String extension) {
-		this.extension = "";
 		this.extension = extension;
 	}
 

@@ -2,6 +2,7 @@ package es.renmedex.security.managers;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Rectangle;
@@ -27,7 +28,6 @@ import javax.swing.JTable;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.table.DefaultTableModel;
-import javax.swing.table.TableModel;
 
 import oracle.jdeveloper.layout.XYLayout;
 
@@ -198,7 +198,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 		pinLabel.setText(Messages.getBundle().getString(
 				"graphicCertificateSelector.pin"));
 		pinLabel.setBounds(new Rectangle(25, 175, 35, 25));
-		pinLabel.setFont(new java.awt.Font("Dialog", 1, 14));
+		pinLabel.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
 		/* Accept button */
 		acceptButton.setText(Messages.getBundle().getString(
 				"graphicCertificateSelector.botonAceptar"));
@@ -250,7 +250,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 		pinLabel.setText(Messages.getBundle().getString(
 				"graphicCertificateSelector.pin"));
 		pinLabel.setBounds(new Rectangle(CertificateConfig.scaleForResolution(80), CertificateConfig.scaleForResolution(255), CertificateConfig.scaleForResolution(35), CertificateConfig.scaleForResolution(25)));
-		pinLabel.setFont(new java.awt.Font("Dialog", 1, CertificateConfig.scaleForResolution(14)));
+		pinLabel.setFont(new java.awt.Font("Dialog", Font.BOLD, CertificateConfig.scaleForResolution(14)));
 		/* Botón aceptar */
 		acceptButton.setText(Messages.getBundle().getString(
 				"graphicCertificateSelector.botonAceptar"));
@@ -266,7 +266,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 		if (messageLabel.getText() != null && !messageLabel.getText().equalsIgnoreCase("")) {
 			/* Etiqueta del Mensaje */
 			messageLabel.setBounds(new Rectangle(CertificateConfig.scaleForResolution(120), CertificateConfig.scaleForResolution(285), CertificateConfig.scaleForResolution(570), CertificateConfig.scaleForResolution(20)));
-			messageLabel.setFont(new java.awt.Font("Dialog", 1, CertificateConfig.scaleForResolution(12)));
+			messageLabel.setFont(new java.awt.Font("Dialog", Font.BOLD, CertificateConfig.scaleForResolution(12)));
 			messageLabel.setForeground(Color.RED);
 			this.add(messageLabel);
 		}
@@ -362,10 +362,8 @@ public class NewGraphicCertificateSelector extends JDialog {
 	
 	void browseCertificate() {
 		fileChooser.setFileFilter(new ExtensionFileFilter("p12"));
-		int aPathfCarga;
-
 		fileChooser.setCurrentDirectory(new File("c:/"));
-        if ((aPathfCarga = fileChooser.showOpenDialog(this)) == JFileChooser.APPROVE_OPTION)
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
         {
         	if (fileChooser.getSelectedFile().getName().endsWith("p12") || fileChooser.getSelectedFile().getName().endsWith("P12")){
         		certificadosSofware.add(new Object[] {fileChooser.getSelectedFile().getName(), fileChooser.getSelectedFile().getAbsolutePath()});
@@ -385,7 +383,6 @@ public class NewGraphicCertificateSelector extends JDialog {
 		//Selecciona el alias del certificado
 		this.certSelected = (String) certTable.getModel().getValueAt(certTable.getSelectedRow(), 0);
 		CertificateConfig.removeCertificate(ficheroConfig, this.certSelected);
-		TableModel mod = certTable.getModel();
 		int numfil = certTable.getSelectedRow();
 		((DefaultTableModel)certTable.getModel()).removeRow(numfil);
 		if (certTable.getRowCount() == 0)
@@ -417,7 +414,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 			Iterator itera = certificadosWindows.iterator();
 			while (itera.hasNext()) {
 				Object[] param = (Object[])itera.next();
-				if (certSelected.equals((String)param[0])) {
+				if (certSelected.equals(param[0])) {
 					soloSW=true;
 				}
 			}
@@ -425,7 +422,7 @@ public class NewGraphicCertificateSelector extends JDialog {
 			itera = certificadosTarjetaInsertada.iterator();
 			while (itera.hasNext()) {
 				Object[] param = (Object[])itera.next();
-				if (certSelected.equals((String)param[0])) {
+				if (certSelected.equals(param[0])) {
 					enTarjeta=true;
 				}
 			}

@@ -228,7 +228,7 @@ public class TradingGraphicCertificateManager
                                   TradingGraphicCertificateSelector.ultimoFilaSeleccionada);
     }
     certificateSelector.certTable.setFont(new Font("Arial", Font.PLAIN, 12));
-    certificateSelector.certTable.setSelectionBackground(new Color(204, 204, 255));
+    certificateSelector.certTable.setSelectionBackground(colorfon);
     certificateSelector.certTable.
         setSelectionForeground(java.awt.Color.black);
     certificateSelector.scrollcertTable = new JScrollPane(certificateSelector.certTable,
@@ -279,8 +279,7 @@ public class TradingGraphicCertificateManager
   }
 
   public String setPin() {
-    String pin = certificateSelector.pinSelected;
-    return pin;
+    return certificateSelector.pinSelected;
   }
 
   private void createSelector(String error) {

@@ -288,7 +288,7 @@ public class TradingGraphicCertificateSelector extends JDialog {
 				return;
 			}
 			certificadosSofware.add(new Object[]{fileChooser.getSelectedFile().getName(),fileChooser.getSelectedFile().getAbsolutePath()});
-			CertificateConfig.writeCertificate(ficheroConfig, (String)fileChooser.getSelectedFile().getAbsolutePath());
+			CertificateConfig.writeCertificate(ficheroConfig, fileChooser.getSelectedFile().getAbsolutePath());
 			((DefaultTableModel)certTable.getModel()).insertRow(Math.min(1,certTable.getRowCount()),new Object[]{fileChooser.getSelectedFile().getName(),"graphicCertificateSelector.certificadoP12"});
 		} else{
 		 logger.info("Apertura de fichero abortada por el usuario");
@@ -330,14 +330,14 @@ public class TradingGraphicCertificateSelector extends JDialog {
 	    Object intaux [];
 	    while(it.hasNext()){	    
 	    	intaux = (Object[])it.next();	    	
-	    	if(certSelected.equals((String)intaux[0])){	    		
+	    	if(certSelected.equals(intaux[0])){	    		
 	    		windows = true;	    		
 	    	}
 	    }    
 	    it = certificadosTarjetaInsertada.iterator();
 	    while(it.hasNext()){	    
 	    	intaux = (Object[])it.next();	    	
-	    	if(certSelected.equals((String)intaux[0])){	    		
+	    	if(certSelected.equals(intaux[0])){	    		
 	    		tarjetaInsertada = true;	    		
 	    	}
 	    }    
@@ -455,7 +455,7 @@ public class TradingGraphicCertificateSelector extends JDialog {
 	}
 	
 	public DefaultComboBoxModel getCmbDatosConexionModel(){
-		return (DefaultComboBoxModel)comboModel;
+		return comboModel;
 	}
 
 	// Accepts the selection when Enter, or Space outside the PIN field, is pressed

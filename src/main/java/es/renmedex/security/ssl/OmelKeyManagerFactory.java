@@ -51,8 +51,7 @@ public final class OmelKeyManagerFactory extends KeyManagerFactorySpi {
      * @see KeyManager
      */
     protected final KeyManager[] engineGetKeyManagers() {
-        KeyManager[] ojt = { keyManager };
-        return ojt;
+        return new KeyManager[] { keyManager };
     }
 
     /**

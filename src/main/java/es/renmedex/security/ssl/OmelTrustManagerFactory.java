@@ -45,8 +45,7 @@ public final class OmelTrustManagerFactory extends TrustManagerFactorySpi {
 	 * @see TrustManager
 	 */
 	protected final TrustManager[] engineGetTrustManagers() {
-		TrustManager[] ojt = { trustManager };
-		return ojt;
+		return new TrustManager[] { trustManager };
 	}
 
 	/**
