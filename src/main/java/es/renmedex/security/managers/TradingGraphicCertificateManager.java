@@ -380,12 +380,12 @@ public class TradingGraphicCertificateManager
     }
   }
 
-  public byte[] sign(byte[] arg0) {
+  public byte[] sign(byte[] data) {
     if (soporte.equalsIgnoreCase("software")) {
-      return softwareCertificateManager.sign(arg0);
+      return softwareCertificateManager.sign(data);
     }
     else {
-      return windowsCertificateManager.sign(arg0);
+      return windowsCertificateManager.sign(data);
     }
   }
 

@@ -100,10 +100,10 @@ public class TradingGraphicCertificateSelector extends JDialog {
 		}
     }
     
-	public TradingGraphicCertificateSelector(Frame frame, String title, boolean modal, File configFile, String labelMensaje) {
+	public TradingGraphicCertificateSelector(Frame frame, String title, boolean modal, File configFile, String mensaje) {
 	    super((JFrame)frame, title, modal);
-	    if(labelMensaje!=null && !labelMensaje.equalsIgnoreCase("")){
-	    	this.labelMensaje.setText(labelMensaje);
+	    if(mensaje!=null && !mensaje.equalsIgnoreCase("")){
+	    	this.labelMensaje.setText(mensaje);
 	    }
 		try {
 		    initialize(title, configFile);

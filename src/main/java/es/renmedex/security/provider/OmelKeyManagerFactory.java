@@ -25,7 +25,7 @@ public final class OmelKeyManagerFactory extends KeyManagerFactorySpi {
         return new KeyManager[] { km };
     }
 
-     protected final void engineInit(ManagerFactoryParameters arg) {
+     protected final void engineInit(ManagerFactoryParameters params) {
          //No implementado
      }
 }

@@ -29,10 +29,10 @@ public final class PermissiveTrustManagerFactorySpi extends
 	}
 
 	/**
-	 * @param arg0 parámetros del administrador
+	 * @param params parámetros del administrador
 	 * @see javax.net.ssl.TrustManagerFactorySpi#engineInit(javax.net.ssl.ManagerFactoryParameters)
 	 */
-	protected final void engineInit(final ManagerFactoryParameters arg0) {
+	protected final void engineInit(final ManagerFactoryParameters params) {
 	}
 
 	/**

@@ -26,9 +26,9 @@ public final class TokenRsaPrivateKey implements RSAPrivateKey {
 	public TokenRsaPrivateKey() {
 		CertificateManager certManager = OmelSecurity.getCertificateManager();
 		if (certManager instanceof BasicPKCS11CertificateManager) {
-			BasicPKCS11CertificateManager graphicPKCS11CertificateManager = (BasicPKCS11CertificateManager) certManager;
+			BasicPKCS11CertificateManager pkcs11CertificateManager = (BasicPKCS11CertificateManager) certManager;
 			try {
-				tokenPrivateKey_ = graphicPKCS11CertificateManager
+				tokenPrivateKey_ = pkcs11CertificateManager
 						.getPrivateKey();
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -27,7 +27,7 @@ public final class WindowsKeyManager extends X509ExtendedKeyManager {
     /**
      * Elige el alias del usuario, por defecto es autenticacion
      */
-     public final String chooseClientAlias(String[] alorithm,
+     public final String chooseClientAlias(String[] keyTypes,
              Principal[] principal, Socket socket) {
          if (alias==null) {
            //Buscamos el alias del certificado para la firma digital
@@ -93,14 +93,14 @@ public final class WindowsKeyManager extends X509ExtendedKeyManager {
     /**
      * Este metodo no se utiliza.
      */
-    public final String[] getClientAliases(String arg0, Principal[] arg1) {
+    public final String[] getClientAliases(String keyType, Principal[] issuers) {
       return null;
     }
 
     /**
      * Este metodo no se utiliza.
      */
-    public final String[] getServerAliases(String arg0, Principal[] arg1) {
+    public final String[] getServerAliases(String keyType, Principal[] issuers) {
       return null;
     }
 
