@@ -248,9 +248,9 @@ public class GraphicCertificateManager implements SoftwareCertificateManager{
 
 		selector.certTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		selector.certTable.getColumnModel().getColumn(0).setPreferredWidth(CertificateConfig.scaleForResolution(140));
-		selector.certTable.getColumnModel().getColumn(0).setCellRenderer(new MyRenderer(this));
+		selector.certTable.getColumnModel().getColumn(0).setCellRenderer(new MyRenderer());
 		selector.certTable.getColumnModel().getColumn(1).setPreferredWidth(CertificateConfig.scaleForResolution(388));
-		selector.certTable.getColumnModel().getColumn(1).setCellRenderer(new MyRenderer(this));
+		selector.certTable.getColumnModel().getColumn(1).setCellRenderer(new MyRenderer());
 		selector.certTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		selector.certTable.getTableHeader().setReorderingAllowed(false);
 		selector.certTable.setRowHeight(CertificateConfig.scaleForResolution(selector.certTable.getRowHeight()));
@@ -456,12 +456,6 @@ public class GraphicCertificateManager implements SoftwareCertificateManager{
 		extends DefaultTableCellRenderer
 	{
 		private static final long serialVersionUID = 1L;
-		final GraphicCertificateManager manager;
-
-		public MyRenderer(GraphicCertificateManager manager)
-		{
-			this.manager = manager;
-		}
 
 		public Component getTableCellRendererComponent(JTable compTabla, Object value,
 				boolean isSelected, boolean hasFocus, int row, int column)

@@ -206,10 +206,10 @@ public class NewGraphicCertificateSelector extends JDialog {
 		acceptButton.setBounds(new Rectangle(17, 230, 80, 35));
 		acceptButton.addMouseListener(new AcceptMouseListener(this));
 		/* Link the keys to the fuctions buttons */
-		textPin.addKeyListener(new keyaddapter(this));
-		pinLabel.addKeyListener(new keyaddapter(this));
-		acceptButton.addKeyListener(new keyaddapter(this));
-		addKeyListener(new keyaddapter(this));
+		textPin.addKeyListener(new keyaddapter());
+		pinLabel.addKeyListener(new keyaddapter());
+		acceptButton.addKeyListener(new keyaddapter());
+		addKeyListener(new keyaddapter());
 		
 		jPanelCertificado.add(pinLabel, null);
 		jPanelCertificado.add(textPin, null);
@@ -258,10 +258,10 @@ public class NewGraphicCertificateSelector extends JDialog {
 		acceptButton.setBounds(new Rectangle(CertificateConfig.scaleForResolution(420), CertificateConfig.scaleForResolution(250), CertificateConfig.scaleForResolution(80), CertificateConfig.scaleForResolution(35)));
 		acceptButton.addMouseListener(new AcceptWindowsMouseListener(this));
 		/* Asociar las teclas a las funciones de los botones */
-		textPin.addKeyListener(new keyaddapter(this));
-		pinLabel.addKeyListener(new keyaddapter(this));
-		acceptButton.addKeyListener(new keyaddapter(this));
-		addKeyListener(new keyaddapter(this));
+		textPin.addKeyListener(new keyaddapter());
+		pinLabel.addKeyListener(new keyaddapter());
+		acceptButton.addKeyListener(new keyaddapter());
+		addKeyListener(new keyaddapter());
 		
 		if (messageLabel.getText() != null && !messageLabel.getText().equalsIgnoreCase("")) {
 			/* Etiqueta del Mensaje */
@@ -473,18 +473,12 @@ public class NewGraphicCertificateSelector extends JDialog {
 	/**
 	 * Acepta la selección al pulsar Intro, o Espacio fuera del campo del PIN.
 	 */
-	public static class keyaddapter extends KeyAdapter {
-
-		final NewGraphicCertificateSelector selector;
-
-		public keyaddapter(NewGraphicCertificateSelector selector) {
-			this.selector = selector;
-		}
+	public class keyaddapter extends KeyAdapter {
 
 		public void keyPressed(KeyEvent event) {
 			if (event.getKeyCode() == KeyEvent.VK_ENTER
-					|| (event.getKeyCode() == KeyEvent.VK_SPACE && event.getSource() != selector.textPin)) {
-				selector.acceptSelection();
+					|| (event.getKeyCode() == KeyEvent.VK_SPACE && event.getSource() != textPin)) {
+				acceptSelection();
 			}
 		}
 	}

@@ -212,10 +212,10 @@ public class TradingGraphicCertificateManager
     certificateSelector.certTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     certificateSelector.certTable.getColumnModel().getColumn(0).setPreferredWidth(140);
     certificateSelector.certTable.getColumnModel().getColumn(0).setCellRenderer(new
-        MyRenderer(this));
+        MyRenderer());
     certificateSelector.certTable.getColumnModel().getColumn(1).setPreferredWidth(388);
     certificateSelector.certTable.getColumnModel().getColumn(1).setCellRenderer(new
-        MyRenderer(this));
+        MyRenderer());
     certificateSelector.certTable.setSelectionMode(ListSelectionModel.
         SINGLE_SELECTION);
     certificateSelector.certTable.getTableHeader().setReorderingAllowed(false);
@@ -455,12 +455,6 @@ public class TradingGraphicCertificateManager
       extends DefaultTableCellRenderer {
 
     private static final long serialVersionUID = 1L;
-    final TradingGraphicCertificateManager manager;
-
-    public MyRenderer(TradingGraphicCertificateManager manager) {
-
-      this.manager = manager;
-    }
 
     public Component getTableCellRendererComponent(JTable table, Object value,
                                                    boolean isSelected,
